@@ -37,10 +37,6 @@ public class MainActivity extends CCActivity {
 	public final int MARGIN_ICON_RIGHT = 10;
 	public final int MARGIN_ICON_LEFT  = 10;
 	private static final String TAG = "CloneCam_Main";
-	static {
-		System.load("/data/data/com.oblefen.clonecameraplaystore/lib/libcccore.so");
-		Log.i(TAG, "Initialize CCCore: Succeed");
-	}
 	private ImageButton _btnInstagram = null;
 	private ImageButton _btnFb = null;
 	private ImageButton _btnTw = null;

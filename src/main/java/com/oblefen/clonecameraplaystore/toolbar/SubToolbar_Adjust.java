@@ -6,7 +6,6 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
-import android.util.FloatMath;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -333,8 +332,8 @@ public class SubToolbar_Adjust extends SubToolbar implements NavigationBarListen
 	Point rotateWithStartPoint(Point a_oStartPoint, Point a_oTargetPoint, float a_fDegree){
 		
 		Point oResult = new Point();
-		float cosq		= FloatMath.cos((float) Math.toRadians(a_fDegree));
-		float sinq		= FloatMath.sin((float) Math.toRadians(a_fDegree));
+		float cosq		= (float)Math.cos((float) Math.toRadians(a_fDegree));
+		float sinq		= (float)Math.sin((float) Math.toRadians(a_fDegree));
 		a_oTargetPoint.x -= a_oStartPoint.x;
 		a_oTargetPoint.y -= a_oStartPoint.y;
 		oResult.x = (int)((a_oTargetPoint.x * cosq) - (a_oTargetPoint.y*sinq));

@@ -1,0 +1,6 @@
+package com.oblefen.clonecameraplaystore;
+
+import android.app.Activity;
+
+public class CCActivity extends Activity {
+}
