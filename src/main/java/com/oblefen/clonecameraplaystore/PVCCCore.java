@@ -392,35 +392,253 @@ public class PVCCCore {
 	
 	private native void filterBlack0(Bitmap image);
 	private native void filterGray0(Bitmap image);
-	private native void filterBlacknWhite0(Bitmap image);
-	private native void filterOrange0(Bitmap image);
-	private native void filterCyan0(Bitmap image);
+	private void filterBlacknWhite0(Bitmap image)
+	{
+		int[] c = curve(0, 0, 64, 48, 192, 208, 255, 255);
+		applyFilter(image, saturation(0), c, c, c, 0);
+	}
+	private void filterOrange0(Bitmap image)
+	{
+		filterScale(image, 255, 128, 0);
+	}
+	private void filterCyan0(Bitmap image)
+	{
+		filterScale(image, 0, 192, 224);
+	}
 	private native void filterWhite0(Bitmap image);
-	private native void filterGreen0(Bitmap image);
-	private native void filterPurple0(Bitmap image);
-	private native void filterYellow0(Bitmap image);
-	private native void filterBlue0(Bitmap image);
-	private native void filterRed0(Bitmap image);
-	private native void filterSepia0(Bitmap image);
-	private native void filterHipster0(Bitmap image, Bitmap tex1, Bitmap tex2);
-	private native void filterCrossProcess0(Bitmap image, Bitmap tex);
-	private native void filterMemory0(Bitmap image, Bitmap tex);
-	private native void filterNeon0(Bitmap image);
-	private native void filterLomo0(Bitmap image, Bitmap tex);
-	private native void filterAncient0(Bitmap image);
-	private native void filterPop0(Bitmap image, Bitmap tex1, Bitmap tex2);
-	private native void filterVintage0(Bitmap image, Bitmap tex);
-	private native void filterBlur0(Bitmap image);
-	private native void filterColorBurn0(Bitmap image);
-	private native void filterPropaganda0(Bitmap image);
+	private void filterGreen0(Bitmap image)
+	{
+		filterScale(image, 0, 192, 0);
+	}
+	private void filterPurple0(Bitmap image)
+	{
+		filterScale(image, 144, 32, 192);
+	}
+	private void filterYellow0(Bitmap image)
+	{
+		filterScale(image, 224, 208, 0);
+	}
+	private void filterBlue0(Bitmap image)
+	{
+		filterScale(image, 0, 64, 224);
+	}
+	private void filterRed0(Bitmap image)
+	{
+		filterScale(image, 224, 0, 0);
+	}
+	private void filterSepia0(Bitmap image)
+	{
+		int[] c = curve(0, 0, 255, 255);
+		float[] m = { 0.393f, 0.769f, 0.189f, 0, 0.349f, 0.686f, 0.168f, 0, 0.272f, 0.534f, 0.131f, 0 };
+		applyFilter(image, m, c, c, c, 0);
+	}
+	private void filterHipster0(Bitmap image, Bitmap tex1, Bitmap tex2)
+	{
+		applyFilter(image, saturation(0.8f), curve(0, 30, 128, 140, 255, 240), curve(0, 20, 128, 130, 255, 235),
+				curve(0, 60, 128, 120, 255, 210), 0.2f, tex1, tex2);
+	}
+	private void filterCrossProcess0(Bitmap image, Bitmap tex)
+	{
+		applyFilter(image, saturation(1.2f), curve(0, 0, 64, 40, 192, 230, 255, 255), curve(0, 0, 64, 50, 192, 215, 255, 255),
+				curve(0, 40, 255, 200), 0, tex);
+	}
+	private void filterMemory0(Bitmap image, Bitmap tex)
+	{
+		applyFilter(image, saturation(0.4f), curve(0, 50, 128, 160, 255, 250), curve(0, 45, 128, 150, 255, 240),
+				curve(0, 40, 128, 135, 255, 225), 0.2f, tex);
+	}
+	private void filterNeon0(Bitmap image)
+	{
+		int[] c = curve(0, 0, 80, 50, 176, 210, 255, 255);
+		applyFilter(image, saturation(1.8f), c, c, c, 0);
+	}
+	private void filterLomo0(Bitmap image, Bitmap tex)
+	{
+		int[] c = curve(0, 0, 64, 40, 192, 220, 255, 255);
+		applyFilter(image, saturation(1.3f), c, c, curve(0, 0, 64, 32, 192, 210, 255, 240), 0.6f, tex);
+	}
+	private void filterAncient0(Bitmap image)
+	{
+		applyFilter(image, saturation(0.5f), curve(0, 60, 128, 170, 255, 255), curve(0, 40, 128, 140, 255, 230),
+				curve(0, 20, 128, 90, 255, 170), 0.5f);
+	}
+	private void filterPop0(Bitmap image, Bitmap tex1, Bitmap tex2)
+	{
+		int[] c = curve(0, 0, 63, 0, 64, 85, 127, 85, 128, 170, 191, 170, 192, 255, 255, 255);
+		applyFilter(image, saturation(1.6f), c, c, c, 0, tex1, tex2);
+	}
+	private void filterVintage0(Bitmap image, Bitmap tex)
+	{
+		applyFilter(image, saturation(0.6f), curve(0, 40, 128, 150, 255, 245), curve(0, 30, 128, 130, 255, 230),
+				curve(0, 50, 128, 110, 255, 200), 0.3f, tex);
+	}
+	// Out of focus: a box blur that grows in from the sharp centre toward the corners
+	private void filterBlur0(Bitmap image)
+	{
+		int w = image.getWidth(), h = image.getHeight();
+		int radius = Math.max(1, Math.min(w, h) / 80);
+		int[] pixels = new int[w * h];
+		image.getPixels(pixels, 0, w, 0, 0, w, h);
+		int[] blur = pixels;
+		for (int pass = 0; pass < 2; ++pass)
+		{
+			int[] src = blur;
+			int len = pass == 0 ? w : h, step = pass == 0 ? 1 : w;
+			blur = new int[w * h];
+			for (int i = 0; i < w * h; ++i)
+			{
+				int pos = pass == 0 ? i % w : i / w;
+				int from = Math.max(0, pos - radius), to = Math.min(len - 1, pos + radius);
+				int[] sum = new int[4];
+				for (int k = from; k <= to; ++k)
+				{
+					int c = src[i + (k - pos) * step];
+					for (int ch = 0; ch < 4; ++ch)
+						sum[ch] += (c >>> (ch * 8)) & 0xff;
+				}
+				for (int ch = 0; ch < 4; ++ch)
+					blur[i] |= (sum[ch] / (to - from + 1)) << (ch * 8);
+			}
+		}
+		for (int i = 0; i < w * h; ++i)
+		{
+			int a = (int)(255 * Math.min(1f, 2 * edge(i % w, i / w, w, h)));
+			int c = 0;
+			for (int ch = 0; ch < 4; ++ch)
+				c |= ((((pixels[i] >>> (ch * 8)) & 0xff) * (255 - a) + ((blur[i] >>> (ch * 8)) & 0xff) * a + 127) / 255) << (ch * 8);
+			pixels[i] = c;
+		}
+		image.setPixels(pixels, 0, w, 0, 0, w, h);
+	}
+	// Colour burn of the image with a lightened copy of itself
+	private void filterColorBurn0(Bitmap image)
+	{
+		int[] c = new int[256];
+		for (int i = 0; i < 256; ++i)
+			c[i] = Math.max(0, 255 - 510 * (255 - i) / (i + 255));
+		applyFilter(image, saturation(1.2f), c, c, c, 0);
+	}
+	// Poster of four inks by brightness: navy, red, light blue, cream
+	private void filterPropaganda0(Bitmap image)
+	{
+		applyFilter(image, saturation(0), curve(0, 0, 63, 0, 64, 215, 127, 215, 128, 112, 191, 112, 192, 252, 255, 252),
+				curve(0, 48, 63, 48, 64, 26, 127, 26, 128, 150, 191, 150, 192, 228, 255, 228),
+				curve(0, 80, 63, 80, 64, 33, 127, 33, 128, 160, 191, 160, 192, 168, 255, 168), 0);
+	}
 	
-	private native void filterTangerine0(Bitmap image, Bitmap tex);
-	private native void filterNouvelle0(Bitmap image, Bitmap tex);
-	private native void filterEngagement0(Bitmap image, Bitmap tex1, Bitmap tex2);
-	private native void filterDecadence0(Bitmap image, Bitmap tex);
-	private native void filterRefugee0(Bitmap image);
-	private native void filterScifipunk0(Bitmap image, Bitmap tex);
-	private native void filterWoodStock0(Bitmap image, Bitmap tex);
+	private void filterTangerine0(Bitmap image, Bitmap tex)
+	{
+		applyFilter(image, saturation(1.1f), curve(0, 20, 128, 170, 255, 255), curve(0, 10, 128, 130, 255, 240),
+				curve(0, 0, 128, 90, 255, 200), 0, tex);
+	}
+	private void filterNouvelle0(Bitmap image, Bitmap tex)
+	{
+		int[] c = curve(0, 0, 64, 30, 192, 225, 255, 255);
+		applyFilter(image, saturation(0), c, c, c, 0.4f, tex);
+	}
+	private void filterEngagement0(Bitmap image, Bitmap tex1, Bitmap tex2)
+	{
+		applyFilter(image, saturation(0.8f), curve(0, 30, 128, 165, 255, 255), curve(0, 20, 128, 140, 255, 240),
+				curve(0, 30, 128, 145, 255, 240), 0, tex1, tex2);
+	}
+	private void filterDecadence0(Bitmap image, Bitmap tex)
+	{
+		applyFilter(image, saturation(0.5f), curve(0, 10, 128, 110, 255, 230), curve(0, 20, 128, 120, 255, 220),
+				curve(0, 30, 128, 130, 255, 235), 0.5f, tex);
+	}
+	// Bleach bypass: little colour, hard contrast, a cold cast
+	private void filterRefugee0(Bitmap image)
+	{
+		int[] c = curve(0, 0, 64, 32, 192, 230, 255, 255);
+		applyFilter(image, saturation(0.3f), c, c, curve(0, 10, 64, 45, 192, 230, 255, 255), 0.3f);
+	}
+	private void filterScifipunk0(Bitmap image, Bitmap tex)
+	{
+		applyFilter(image, saturation(1.3f), curve(0, 0, 128, 100, 255, 255), curve(0, 30, 128, 140, 255, 200),
+				curve(0, 60, 128, 160, 255, 255), 0, tex);
+	}
+	private void filterWoodStock0(Bitmap image, Bitmap tex)
+	{
+		applyFilter(image, saturation(1.3f), curve(0, 40, 128, 170, 255, 255), curve(0, 0, 128, 110, 255, 230),
+				curve(0, 50, 128, 100, 255, 160), 0.2f, tex);
+	}
+	
+	// Grey tones running from black through the colour (r, g, b) to white
+	private void filterScale(Bitmap image, int r, int g, int b)
+	{
+		applyFilter(image, saturation(0), curve(0, 0, 128, r, 255, 255), curve(0, 0, 128, g, 255, 255), curve(0, 0, 128, b, 255, 255), 0);
+	}
+	
+	// Passes each pixel through the colour matrix m (rows r, g, b of weights of r, g, b and an offset) and the tone
+	// curves of r, g and b, darkens it toward the corners by vignette, then lays each texture over it by its alpha
+	private void applyFilter(Bitmap image, float[] m, int[] r, int[] g, int[] b, float vignette, Bitmap... textures)
+	{
+		int w = image.getWidth(), h = image.getHeight();
+		int[] pixels = new int[w * h];
+		image.getPixels(pixels, 0, w, 0, 0, w, h);
+		int[][] tex = new int[textures.length][w * h];
+		for (int t = 0; t < textures.length; ++t)
+		{
+			Bitmap scaled = Bitmap.createScaledBitmap(textures[t], w, h, true);
+			scaled.getPixels(tex[t], 0, w, 0, 0, w, h);
+			if (scaled != textures[t])
+				scaled.recycle();
+		}
+		int[][] curves = { r, g, b };
+		for (int i = 0; i < w * h; ++i)
+		{
+			int c = pixels[i], cr = (c >> 16) & 0xff, cg = (c >> 8) & 0xff, cb = c & 0xff;
+			float f = 1 - vignette * edge(i % w, i / w, w, h);
+			for (int k = 0; k < 3; ++k)
+			{
+				float v = m[k * 4] * cr + m[k * 4 + 1] * cg + m[k * 4 + 2] * cb + m[k * 4 + 3];
+				int shift = 16 - 8 * k, tone = curves[k][v < 0 ? 0 : v > 255 ? 255 : (int)(v + 0.5f)];
+				c = (c & ~(0xff << shift)) | ((int)(tone * f + 0.5f) << shift);
+			}
+			for (int[] t : tex)
+			{
+				int a = t[i] >>> 24;
+				for (int shift = 0; shift < 24; shift += 8)
+				{
+					int v = (((c >> shift) & 0xff) * (255 - a) + ((t[i] >> shift) & 0xff) * a + 127) / 255;
+					c = (c & ~(0xff << shift)) | (v << shift);
+				}
+			}
+			pixels[i] = c;
+		}
+		image.setPixels(pixels, 0, w, 0, 0, w, h);
+	}
+	
+	// Colour matrix keeping s of each pixel's colour (0 grey, 1 as it is, above 1 more vivid)
+	private static float[] saturation(float s)
+	{
+		float[] m = new float[12];
+		for (int k = 0; k < 3; ++k)
+		{
+			m[k * 4] = 0.299f * (1 - s);
+			m[k * 4 + 1] = 0.587f * (1 - s);
+			m[k * 4 + 2] = 0.114f * (1 - s);
+			m[k * 5] += s;
+		}
+		return m;
+	}
+	
+	// Tone curve through the points x0, y0, x1, y1, ... (x from 0 rising to 255), straight between them
+	private static int[] curve(int... p)
+	{
+		int[] lut = new int[256];
+		for (int i = 2; i < p.length; i += 2)
+			for (int x = p[i - 2]; x <= p[i]; ++x)
+				lut[x] = p[i - 1] + (p[i + 1] - p[i - 1]) * (x - p[i - 2]) / Math.max(1, p[i] - p[i - 2]);
+		return lut;
+	}
+	
+	// Squared distance of (x, y) from the centre of a w x h image: 0 at the centre, 1 at the corners
+	private static float edge(int x, int y, int w, int h)
+	{
+		float dx = (x + 0.5f) / w - 0.5f, dy = (y + 0.5f) / h - 0.5f;
+		return 2 * (dx * dx + dy * dy);
+	}
 	
 	
 	public void setBackupImage(Bitmap image, E_CCCORE_BACKUP a_eBackupType)
