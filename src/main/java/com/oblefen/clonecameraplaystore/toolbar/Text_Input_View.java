@@ -12,6 +12,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.oblefen.clonecameraplaystore.DataManager;
 import com.oblefen.clonecameraplaystore.R;
 import com.oblefen.clonecameraplaystore.navigationbar.NavigationBar;
 import com.oblefen.clonecameraplaystore.navigationbar.NavigationBar.E_NAVIGATION_BAR_BTN;
@@ -118,6 +119,7 @@ public class Text_Input_View extends SubPopup implements NavigationBarListener {
     		oTextBox.setScaleType(ImageView.ScaleType.MATRIX);
     		parent.addView(oTextBox);
     		oTextBox.setText(text.toString(), _textView.getTextSize(),Paint.Align.CENTER, true);
+    		DataManager._resultActivity._textBox = oTextBox;
     		dismiss();
     	}
     }
