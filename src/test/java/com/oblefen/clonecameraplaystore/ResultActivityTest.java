@@ -150,22 +150,9 @@ public class ResultActivityTest {
 
 	@Test
 	public void filterShowsNineThumbnailsAndAppliesTheChosenOne() throws Exception {
-		final Throwable[] failure = new Throwable[1];
-		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> failure[0] = e);
-		try {
-			click(R.id.toolbar_filter);
-			assertSubToolbar(SubToolbar_Filter.class);
-			waitFor(() -> failure[0] != null || child(FilterSelectView.class) != null);
-		} finally {
-			Thread.setDefaultUncaughtExceptionHandler(handler);
-		}
-		if (failure[0] != null) {
-			// until the filters' bodies are merged the thumbnails stop at the first filter call
-			assertTrue(failure[0] instanceof UnsatisfiedLinkError);
-			assertEquals("filterGreen0", failure[0].getStackTrace()[0].getMethodName());
-			return;
-		}
+		click(R.id.toolbar_filter);
+		assertSubToolbar(SubToolbar_Filter.class);
+		waitFor(() -> child(FilterSelectView.class) != null);
 		FilterSelectView select = child(FilterSelectView.class);
 		assertEquals(View.INVISIBLE, _activity._ImageViewEditing.getVisibility());
 		for (int id : new int[] { R.id.filter_selected_view0, R.id.filter_selected_view1, R.id.filter_selected_view2,
