@@ -24,7 +24,7 @@ import java.util.List;
 
 // The README's start command: the app as its launcher starts it, its window saved as target/main-screen.png
 @RunWith(RobolectricTestRunner.class)
-public class AppStart {
+public class AppStartTest {
 	@Test
 	public void startsFromLauncher() throws Exception {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
