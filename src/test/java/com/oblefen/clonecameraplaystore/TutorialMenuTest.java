@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TutorialMenuTest {
@@ -144,6 +145,7 @@ public class TutorialMenuTest {
 		assertEquals(0, shown(pager));
 
 		// buying goes to the billing service, which answers unpaid
+		ReflectionHelpers.setStaticField(MiCommplatform.class, "sInstance", null);
 		assertTrue(menu.findViewById(R.id.purchase_buy).performClick());
 		assertNotNull(MiCommplatform.getInstance());
 		assertFalse(DataManager.sharedManager().isUnlockedTutorial());
