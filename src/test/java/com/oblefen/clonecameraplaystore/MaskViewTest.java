@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,20 +55,8 @@ public class MaskViewTest {
 
 	// a touch of one or more fingers at view points x0, y0, x1, y1, ...
 	private boolean send(View view, int action, float... xy) {
-		int n = xy.length / 2;
-		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-		for (int i = 0; i < n; i++) {
-			props[i] = new MotionEvent.PointerProperties();
-			props[i].id = i;
-			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = xy[i * 2];
-			coords[i].y = xy[i * 2 + 1];
-		}
 		_time += 20;
-		MotionEvent e = MotionEvent.obtain(0, _time, action, n, props, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
-		return view.dispatchTouchEvent(e);
+		return view.dispatchTouchEvent(Fingers.event(_time, action, xy));
 	}
 
 	// a pinch of two fingers from distance d0 to d1 about the view's centre, the first finger landing first

@@ -1,22 +1,16 @@
 /*
  * Stand-in for the Xiaomi game center SDK (not served from Maven Central): what an offline payment buys.
+ * The billing stand-in answers unpaid whatever is bought, so it keeps nothing.
  */
 package com.xiaomi.gamecenter.sdk.entry;
 
 public class MiBuyInfoOffline {
-	private String _cpOrderId;
-	private String _productCode;
-	private int _count;
-
 	public void setCpOrderId(String cpOrderId) {
-		_cpOrderId = cpOrderId;
 	}
 
 	public void setProductCode(String productCode) {
-		_productCode = productCode;
 	}
 
 	public void setCount(int count) {
-		_count = count;
 	}
 }
