@@ -171,18 +171,24 @@ public class CCImageButton extends RelativeLayout
 				lpNormal.topMargin = textMargine;
 			
 				mainTextView = getTextViewWithState(E_CC_IMAGE_BUTTON_STATE.E_CC_IMAGE_BUTTON_STATE_PRESSED);			
-				mainTextView.setTextColor(textColorPressed);		
-				mainTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+				if ( mainTextView != null )
+				{
+					mainTextView.setTextColor(textColorPressed);		
+					mainTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 				
-				LinearLayout.LayoutParams lpPressed = (LinearLayout.LayoutParams) mainTextView.getLayoutParams();
-				lpPressed.topMargin = textMargine;
+					LinearLayout.LayoutParams lpPressed = (LinearLayout.LayoutParams) mainTextView.getLayoutParams();
+					lpPressed.topMargin = textMargine;
+				}
 				
 				mainTextView = getTextViewWithState(E_CC_IMAGE_BUTTON_STATE.E_CC_IMAGE_BUTTON_STATE_SELECTED);    
-				mainTextView.setTextColor(textColorSelected);
-				mainTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+				if ( mainTextView != null )
+				{
+					mainTextView.setTextColor(textColorSelected);
+					mainTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
-				LinearLayout.LayoutParams lpSelected = (LinearLayout.LayoutParams) mainTextView.getLayoutParams();			
-				lpSelected.topMargin = textMargine;
+					LinearLayout.LayoutParams lpSelected = (LinearLayout.LayoutParams) mainTextView.getLayoutParams();			
+					lpSelected.topMargin = textMargine;
+				}
 			}
 
 			ImageView mainImageView = getMainImageViewWithState(E_CC_IMAGE_BUTTON_STATE.E_CC_IMAGE_BUTTON_STATE_NORMAL);
@@ -194,16 +200,22 @@ public class CCImageButton extends RelativeLayout
 	            mainImageView.setLayoutParams(lp);
 	            
 	            mainImageView = getMainImageViewWithState(E_CC_IMAGE_BUTTON_STATE.E_CC_IMAGE_BUTTON_STATE_PRESSED);
-	            lp = mainImageView.getLayoutParams();
-	            lp.width = drawableWidth;
-	            lp.height = drawableHeight;
-	            mainImageView.setLayoutParams(lp);
+	            if ( mainImageView != null )
+	            {
+		            lp = mainImageView.getLayoutParams();
+		            lp.width = drawableWidth;
+		            lp.height = drawableHeight;
+		            mainImageView.setLayoutParams(lp);
+	            }
 	            
 	            mainImageView = getMainImageViewWithState(E_CC_IMAGE_BUTTON_STATE.E_CC_IMAGE_BUTTON_STATE_SELECTED);
-	            lp = mainImageView.getLayoutParams();
-	            lp.width = drawableWidth;
-	            lp.height = drawableHeight;   
-	            mainImageView.setLayoutParams(lp);
+	            if ( mainImageView != null )
+	            {
+		            lp = mainImageView.getLayoutParams();
+		            lp.width = drawableWidth;
+		            lp.height = drawableHeight;   
+		            mainImageView.setLayoutParams(lp);
+	            }
 			}
 			
 			changeLayout(E_CC_IMAGE_BUTTON_STATE.E_CC_IMAGE_BUTTON_STATE_NORMAL);

@@ -39,6 +39,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.android.gms.ads.AdRequest;
@@ -210,6 +211,8 @@ import java.util.List;
 		@Override
 		public void surfaceDestroyed(SurfaceHolder holder)
 		{
+			if (mCamera == null)
+				return;
 			mCamera.setPreviewCallback(null);
 			mCamera.stopPreview();
 			mCamera.release();
@@ -234,7 +237,13 @@ import java.util.List;
 		@Override
 		public void surfaceCreated(SurfaceHolder holder) 
 		{
-			mCamera = Camera.open();
+			try {
+				mCamera = Camera.open();
+			} catch (RuntimeException e) {
+				Log.e(TAG, "Camera failed to open");	// held by another app: no camera, no preview
+			}
+			if (mCamera == null)
+				return;
 			
 			_pData.cccore.setCameraFacing(false);
 
@@ -422,7 +431,7 @@ import java.util.List;
 		_pBtnTakeBase.setAlpha(0.3f);
 		
 		_pBtnTakeBase.setSelected(true);
-		_fCurrentInterval = _ftimerInterval;
+		_fCurrentInterval = _ftimerInterval + 1000;	// the first tick comes at once and shows the whole delay
 		_nTimerTakenCnt = _pData.savedCount();
 		_pTimerHandler.sendEmptyMessage(11);
 	}
@@ -879,7 +888,7 @@ import java.util.List;
 						}
 						else
 						{
-							if(!_bCurCameraFront)
+							if(!_bCurCameraFront && mCamera != null)
 							{
 							mCamera.autoFocus(new Camera.AutoFocusCallback(){
 
@@ -1175,6 +1184,7 @@ import java.util.List;
 						rotateCamera();
 					} catch (IOException e) {
 						e.printStackTrace();
+						Toast.makeText(CameraView.this, "Cannot start the camera preview", Toast.LENGTH_SHORT).show();
 					}
 				}
 			});
@@ -1385,7 +1395,7 @@ import java.util.List;
 	
 	public void changeFlashMode(int mode)
 	{
-		if(_bSurpportFlash){
+		if(_bSurpportFlash && mCamera != null){
 			Camera.Parameters p = mCamera.getParameters();
 		
 			switch(mode)
@@ -1416,7 +1426,7 @@ import java.util.List;
 
 	public void rotateCamera() throws IOException
 	{
-		if(_holder != null)
+		if(_holder != null && mCamera != null)
 		{
 			mCamera.stopPreview();
 			mCamera.release();

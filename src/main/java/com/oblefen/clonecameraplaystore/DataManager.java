@@ -103,7 +103,7 @@ public class DataManager {
 	}
 		
 	public void initPreference(Context a_Context){
-		_sharedPref = a_Context.getSharedPreferences("setting", Context.MODE_WORLD_READABLE);
+		_sharedPref = a_Context.getSharedPreferences("setting", Context.MODE_PRIVATE);
 		_bIsGridOn = _sharedPref.getBoolean(PREF_IS_GRID_ON, false);	
 		_bIsSoundOn = _sharedPref.getBoolean(PREF_IS_SOUND_ON, true);
 		_bIsGuideOn = _sharedPref.getBoolean(PREF_IS_GUIDE_ON, true);

@@ -118,6 +118,9 @@ public class DrawImageView extends TouchImageView {
 				return true;
 			}
 			break;
+		case MotionEvent.ACTION_CANCEL:
+			// the system takes the touch: the hold bar goes down and, as below, the stroke begun is dropped
+			_pTargetProgress.progressDown();
 		case MotionEvent.ACTION_POINTER_DOWN:
 			// a second finger zooms: the stroke begun is dropped
 			if (_arrPoints != null) {

@@ -267,6 +267,7 @@ public class MaskView extends Activity implements DrawImageView.DrawImageViewLis
 					@Override
 					public void onClick(View v) {
 						_pDrawMaskView.undoCycle();
+						DrawImageView_onTouchUp();
 					}
 				}
 		);
@@ -278,6 +279,7 @@ public class MaskView extends Activity implements DrawImageView.DrawImageViewLis
 					@Override
 					public void onClick(View v) {
 						_pDrawMaskView.undoAll();
+						DrawImageView_onTouchUp();
 					}
 				}
 		);
@@ -541,10 +543,7 @@ public class MaskView extends Activity implements DrawImageView.DrawImageViewLis
 				pathCount = pathCount + path.size();
 			}						
 		}								
-		if(pathCount != 0)
-		{
-			_nextButton.setEnabled(true);
-		}
+		_nextButton.setEnabled(pathCount != 0);
 		
 		onDidProgressCancel(null);
 	}

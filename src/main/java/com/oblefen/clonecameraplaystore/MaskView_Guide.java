@@ -74,6 +74,13 @@ public class MaskView_Guide extends RelativeLayout {
 	}
 	
 	@Override
+	protected void onDetachedFromWindow() {	//화면이 닫히거나 제거되면 애니메이션 중지
+		super.onDetachedFromWindow();
+		if( _TimerHandler != null )
+			stopAnimation();
+	}
+	
+	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		
 		final int action = event.getAction();

@@ -426,6 +426,7 @@ public class PVCCCore {
 			AssetManager am = context.getAssets();
 			InputStream is = am.open(file);
 			loadImg = BitmapFactory.decodeStream(is);
+			is.close();
 		} 
 		catch ( IOException e ) 
 		{

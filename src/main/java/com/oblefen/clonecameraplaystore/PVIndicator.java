@@ -100,7 +100,7 @@ public class PVIndicator extends FrameLayout
 			int i = 0;
 			for(i=0; i<=_nMaxProgress&&_bRunnable; i++)
 			{
-				Message msg = ProgressHandler.obtainMessage(i, 0);    
+				Message msg = ProgressHandler.obtainMessage(0, i, 0);    
 				ProgressHandler.sendMessage(msg);
 				
 				try

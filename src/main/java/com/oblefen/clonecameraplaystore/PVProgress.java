@@ -167,6 +167,7 @@ public class PVProgress extends FrameLayout {
 	public void updateProgressTo(int a_nProgress)
 	{
 		_nTargetProgress = a_nProgress;		
+		_pHandler.removeCallbacksAndMessages(null);	// one stepping chain at a time
 		_pHandler.sendEmptyMessage(1);
 	}
 	
@@ -211,7 +212,7 @@ public class PVProgress extends FrameLayout {
 		{
 			for(int i=0; i<=100; i++)
 			{
-				Message msg = ProgressHandler.obtainMessage(i, 0);
+				Message msg = ProgressHandler.obtainMessage(0, i, 0);
 				ProgressHandler.sendMessage(msg);
 			}
 		}

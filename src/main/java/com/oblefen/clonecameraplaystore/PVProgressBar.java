@@ -23,17 +23,17 @@ public class PVProgressBar extends View {
 	private static final int backColor = 0xb2000000;
 	private static final int whiteColor = 0xb2ffffff;
 	
-	private static int mPosStart = 0;
-	private static int mPosEnd = 0;
+	private int mPosStart = 0;
+	private int mPosEnd = 0;
 	private static int mProgress = 0;
 	private static int mStep = 0;	
-	private static int[] mBMPBack = null;
-	private static int[] mBMPCap = null;
+	private int[] mBMPBack = null;
+	private int[] mBMPCap = null;
 	
 	private static String mTextPress = null;
 	private static String mTextRelease = null;
-	private static Point mTextPressPos = null;
-	private static Point mTextReleasePos = null;
+	private Point mTextPressPos = null;
+	private Point mTextReleasePos = null;
 	
 	private int width = 0;
 	private int height = 0;
@@ -153,6 +153,8 @@ public class PVProgressBar extends View {
 		
 		width = MeasureSpec.getSize(widthMeasureSpec);
 		height = MeasureSpec.getSize(heightMeasureSpec);
+		mBMPBack = null;	// made again at this size on the next draw
+		mBMPCap = null;
 		
         // round rect
         

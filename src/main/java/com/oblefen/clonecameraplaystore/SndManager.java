@@ -10,6 +10,7 @@ public class SndManager implements MediaPlayer.OnPreparedListener {
 	private static final String TAG = "CloneCam_SndManager";
 	private static SndManager _pSnd = new SndManager();
     private SoundPool _pool;
+    private int[] _arrSampleId = new int[6];	// each sound is loaded once, then played again from the pool
     
     private SndManager() {
     	_pool = null;
@@ -35,25 +36,29 @@ public class SndManager implements MediaPlayer.OnPreparedListener {
 		if (!DataManager.sharedManager().isSoundOn() || currentVolume == 0) {
 			return;
 		}
+		if (_arrSampleId[a_nIdx] != 0) {
+			_pool.play(_arrSampleId[a_nIdx], currentVolume, currentVolume, 1, 0, 1f);
+			return;
+		}
 		
 		switch (a_nIdx) {
 		case 0:
-			_pool.load(context, R.raw.biff, 1);
+			_arrSampleId[a_nIdx] = _pool.load(context, R.raw.biff, 1);
 			break;
 		case 1:
-			_pool.load(context, R.raw.focus, 1);
+			_arrSampleId[a_nIdx] = _pool.load(context, R.raw.focus, 1);
 			break;
 		case 2:
-			_pool.load(context, R.raw.stb1, 1);
+			_arrSampleId[a_nIdx] = _pool.load(context, R.raw.stb1, 1);
 			break;
 		case 3:
-			_pool.load(context, R.raw.stb2, 1);
+			_arrSampleId[a_nIdx] = _pool.load(context, R.raw.stb2, 1);
 			break;
 		case 4:
-			_pool.load(context, R.raw.stb3, 1);
+			_arrSampleId[a_nIdx] = _pool.load(context, R.raw.stb3, 1);
 			break;
 		case 5:
-			_pool.load(context, R.raw.timer3, 1);
+			_arrSampleId[a_nIdx] = _pool.load(context, R.raw.timer3, 1);
 			break;
 		}
 		// play the sample as soon as it has finished loading

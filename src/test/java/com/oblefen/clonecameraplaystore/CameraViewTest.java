@@ -7,11 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.media.AudioManager;
+import android.media.SoundPool;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -35,6 +38,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -47,7 +51,16 @@ public class CameraViewTest {
 	@Implements(Camera.class)
 	public static class ShadowJpegCamera extends ShadowCamera {
 		static byte[] sJpeg;
+		static boolean sBusy;	// held by another app
 		@RealObject private Camera _camera;
+
+		@Implementation
+		protected static Camera open() {
+			if (sBusy) {
+				throw new RuntimeException("Fail to connect to camera service");
+			}
+			return ShadowCamera.open();
+		}
 
 		@Implementation
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, final Camera.PictureCallback jpeg) {
@@ -61,6 +74,7 @@ public class CameraViewTest {
 	@Before
 	public void shootRed() {
 		ShadowJpegCamera.sJpeg = Shots.jpeg(640, 480, Color.RED, Color.BLUE);
+		ShadowJpegCamera.sBusy = false;
 		Shots.take();
 	}
 
@@ -120,6 +134,7 @@ public class CameraViewTest {
 
 	@Test
 	public void timerCountsDownShootsAndStops() {
+		((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
 		start();
 		click(R.id.btnCameraOption);
 		assertEquals(5, _camera._nCurTakeMode);
@@ -129,11 +144,16 @@ public class CameraViewTest {
 		click(R.id.btnCameraShootNormal);
 		Looper looper = Looper.getMainLooper();
 		assertEquals(View.VISIBLE, view(R.id.viewTimerCount).getVisibility());
-		assertEquals("9", _camera._ptxtTimerRemain.getText().toString());
+		assertEquals("10", _camera._ptxtTimerRemain.getText().toString());
+		// the tick sound is loaded once, then played again from the pool
+		ShadowSoundPool pool = shadowOf((SoundPool) ReflectionHelpers.getField(SndManager.sharedManager(), "_pool"));
+		pool.notifyResourceLoaded(R.raw.timer3, true);
+		pool.clearPlayed();
 		shadowOf(looper).idleFor(Duration.ofSeconds(3));
-		assertEquals("6", _camera._ptxtTimerRemain.getText().toString());
+		assertEquals("7", _camera._ptxtTimerRemain.getText().toString());
+		assertEquals(3, pool.getResourcePlaybacks(R.raw.timer3).size());
 		assertEquals(0, DataManager.sharedManager().savedCount());
-		shadowOf(looper).idleFor(Duration.ofSeconds(6));
+		shadowOf(looper).idleFor(Duration.ofSeconds(7));
 		assertEquals(1, DataManager.sharedManager().savedCount());
 		assertEquals(View.INVISIBLE, view(R.id.viewTimerCount).getVisibility());
 
@@ -144,6 +164,23 @@ public class CameraViewTest {
 		assertEquals(View.INVISIBLE, view(R.id.viewTimerCount).getVisibility());
 		shadowOf(looper).idleFor(Duration.ofSeconds(30));
 		assertEquals(1, DataManager.sharedManager().savedCount());
+	}
+
+	@Test
+	public void cameraHeldByAnotherAppLeavesTheScreenUsable() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+		ShadowJpegCamera.sBusy = true;
+		start();
+		assertNull(camera());
+		click(R.id.btnCameraShootNormal);
+		click(R.id.btnFlashOn);
+		view(R.id.viewCameraSurfaceView1).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 150, 0));
+		view(R.id.viewCameraSurfaceView1).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 150, 0));
+		assertEquals(0, DataManager.sharedManager().savedCount());
+		SurfaceView surface = (SurfaceView) view(R.id.viewCameraSurfaceView1);
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceDestroyed(shadowOf(surface).getFakeSurfaceHolder());
+		}
 	}
 
 	@Test

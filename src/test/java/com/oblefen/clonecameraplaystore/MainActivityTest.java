@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
+import android.util.AttributeSet;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 
@@ -114,9 +116,25 @@ public class MainActivityTest {
 		assertFalse(data.isGridOn());
 		assertFalse(data.isGuideOn());
 		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("setting", Context.MODE_PRIVATE).getBoolean(DataManager.PREF_IS_OPTMZ_ON, true));
+		// a platform that refuses world-readable files opens them too (fresh, in another folder)
+		RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
+		data.initPreference(RuntimeEnvironment.getApplication().createDeviceProtectedStorageContext());
+		assertTrue(data.isSoundOn());
 
 		click(R.id.main_setting_close);
 		assertNull(_main._mainSetting.getParent());
+	}
+
+	@Test
+	public void buttonWithTextAndPictureForItsNormalStateOnly() {
+		AttributeSet attrs = Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.text_normal, "Go")
+				.addAttribute(R.attr.drawable_normal, "@drawable/c1_p1")
+				.build();
+		CCImageButton button = new CCImageButton(_main, attrs);
+		assertEquals(1, button.getChildCount());
+		button.setPressed(true);
+		assertEquals(1, button.getChildCount());
 	}
 
 	@Test

@@ -162,6 +162,35 @@ public class MaskViewTest {
 	}
 
 	@Test
+	public void holdBarDrawsAgainAtANewSize() {
+		open(false, Color.RED, GREEN);
+		PVProgressBar bar = _activity.findViewById(R.id.draw_progressbar);
+		int h = bar.getHeight();
+		for (int w : new int[] { bar.getWidth(), bar.getWidth() * 2 }) {
+			bar.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+			Bitmap shot = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+			bar.draw(new Canvas(shot));
+			assertNotEquals(0, Color.alpha(shot.getPixel(w - 4, h / 2)));
+		}
+	}
+
+	@Test
+	public void cancelledStrokeIsDroppedAndUndoKeepsTheOneBefore() {
+		open(false, Color.RED, GREEN);
+		stroke(W / 4, H / 4, W * 3 / 4, H / 4);
+		byte[] first = mask(1);
+		send(_draw, MotionEvent.ACTION_DOWN, onView(W / 4, H * 3 / 4));
+		idle(2000);
+		send(_draw, MotionEvent.ACTION_CANCEL, onView(W / 4, H * 3 / 4));
+		idle(2000);
+		assertEquals(0, _activity.<PVProgressBar>findViewById(R.id.draw_progressbar).getProgress());
+		assertArrayEquals(first, mask(1));
+		click(R.id.Mask_undo);
+		assertArrayEquals(new byte[W * H], mask(1));
+		assertEquals(0, _data.getMaskPath(1).size());
+	}
+
+	@Test
 	public void loopDrawnWithTheBrushButtonIsClosedAndFilled() {
 		open(false, Color.RED, GREEN);
 		click(R.id.Mask_brush);
@@ -236,6 +265,14 @@ public class MaskViewTest {
 		send(guide, MotionEvent.ACTION_DOWN, 10, 10);
 		send(guide, MotionEvent.ACTION_UP, 10, 10);
 		assertNull(guide.getParent());
+
+		// closing the screen under a running guide stops it too
+		open(true, Color.RED, GREEN);
+		container = _activity.findViewById(R.id.mask_view_layout);
+		guide = (MaskView_Guide)container.getChildAt(container.getChildCount() - 1);
+		idle(500);
+		container.removeView(guide);
+		assertFalse(guide._TimerHandler.hasMessages(0));
 	}
 
 	@Test

@@ -73,6 +73,13 @@ public class NavigationBar extends RelativeLayout{
 		return instance;
 	}
 	
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if(instance == this)
+			instance = null;	// its screen is gone
+	}
+	
 	public void initialize(){
 		_observerList = new ArrayList<NavigationBarListener>();
 		_msgQueue = new ArrayList<NavigationBarListener>();
