@@ -39,6 +39,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.Arrays;
 
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -191,7 +192,7 @@ public final class FlickrEngine  {
 		    SharedPreferences settings = _parentActivity.getSharedPreferences("flickrj-android-pref", Context.MODE_PRIVATE);
 		    String oauthTokenString = settings.getString("flickrj-android-oauthToken", null);
 		    String tokenSecret = settings.getString("flickrj-android-tokenSecret", null);
-		    return null != oauthTokenString || null != tokenSecret;
+		    return null != oauthTokenString && null != tokenSecret;
 	}
 	  
 	  
@@ -230,8 +231,11 @@ private void showLoginView(String a_URL){
 
 			            	if(oauth != null && oauth.getToken() != null && oauth.getToken().getOauthTokenSecret() != null ){
 				            	OAuthInterface oauthApi = getoAuthInterface();
+				            	// the token exchange goes to the network: off the UI thread, its outcome back on it
+				            	new Thread(new Runnable() { public void run() {
 				            	try {
 				            		OAuth oauth1 = oauthApi.getAccessToken(oauthToken, oauth.getToken().getOauthTokenSecret(), oauthVerifier);
+									_parentActivity.runOnUiThread(new Runnable() { public void run() {
 									User user = oauth1.getUser();
 									OAuthToken token = oauth1.getToken();
 									if (user == null || user.getId() == null || 
@@ -249,10 +253,16 @@ private void showLoginView(String a_URL){
 										if(_listener != null)
 											_listener.onLoginSuccess();
 									}
+									}});
 								} catch (Exception e) {
 									Log.d("", e.toString());
+									_parentActivity.runOnUiThread(new Runnable() { public void run() {
 									dismissLogingView();
+									if(_listener != null)
+										_listener.onLoginFailed(e);
+									}});
 								}
+				            	}}).start();
 
 			            	}
 		            	}
@@ -294,18 +304,22 @@ public void dismissLogingView()
 
 	public void Login(){
 
+		new Thread(new Runnable() { public void run() {
 		 try {
 
 			 Flickr f = FlickrEngine.getInstance().getFlickr();
 			 OAuthToken oauthToken = f.getOAuthInterface().getRequestToken(FlickrConst.OAUTH_CALLBACK_URI.toString());
 			 saveOAuthToken(null, null, null, oauthToken.getOauthTokenSecret());
 			 URL oauthUrl = f.getOAuthInterface().buildAuthenticationUrl(Permission.WRITE, oauthToken);
-			 showLoginView( oauthUrl.toString() );
+			 _parentActivity.runOnUiThread(new Runnable() { public void run() { showLoginView( oauthUrl.toString() ); } });
 			 
 		} catch (Exception e) {
+			_parentActivity.runOnUiThread(new Runnable() { public void run() {
 			if(_listener != null)
 				_listener.onLoginFailed(e);
+			}});
 		}
+		}}).start();
 		
 	}
 		
@@ -329,7 +343,8 @@ public void dismissLogingView()
 			return fileCache;
 		}
 		
-		public void uploadPhoto(Bitmap a_bitmap)
+		// returns the new photo's id, or null when the upload failed
+		public String uploadPhoto(Bitmap a_bitmap)
 	 	{
 			
 			RequestContext requestContext = RequestContext.getRequestContext();
@@ -340,6 +355,7 @@ public void dismissLogingView()
 	        UploadMetaData uploadMetaData = new UploadMetaData(); 
 	        uploadMetaData.setTitle(_title);
 	        uploadMetaData.setDescription(_description);
+	        if(_tags != null) uploadMetaData.setTags(Arrays.asList(_tags.split(" ")));
         	uploadMetaData.setFamilyFlag(_isFamily);
         	uploadMetaData.setFriendFlag(_isFriend);
         	uploadMetaData.setPublicFlag(_isPublic);
@@ -351,7 +367,7 @@ public void dismissLogingView()
 	        	a_bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 	        	byte[] bitmapdata = stream.toByteArray();
 
-				up.upload("Image from CloneCamera", bitmapdata, uploadMetaData);
+				return up.upload("Image from CloneCamera", bitmapdata, uploadMetaData);
 	        } catch (FlickrException e) {
 	            e.printStackTrace();
 			} catch (IOException e) {
@@ -359,6 +375,7 @@ public void dismissLogingView()
 			} catch (SAXException e) {
 				e.printStackTrace();
 			}
+			return null;
 		    
 	 	}
 
