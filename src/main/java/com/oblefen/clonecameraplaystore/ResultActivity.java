@@ -45,6 +45,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Calendar;
+import java.util.Locale;
 
 public class ResultActivity extends Activity implements NavigationBarListener, OnTouchListener,
 														PVProgressInterface,
@@ -328,13 +329,13 @@ public class ResultActivity extends Activity implements NavigationBarListener, O
 	     File DirPath = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/CloneCamera/");
 	     File filePath =
 	    		new File(DirPath, 
-	                     String.valueOf(c.get(Calendar.YEAR))+
-	                     String.valueOf(c.get(Calendar.MONTH))+
-	                     String.valueOf(c.get(Calendar.DATE))+
-	                     String.valueOf(c.get(Calendar.HOUR_OF_DAY))+
-	                     String.valueOf(c.get(Calendar.MINUTE))+
-	                     String.valueOf(c.get(Calendar.SECOND))+
-	                     ".png");
+	                     String.format(Locale.US, "%04d%02d%02d%02d%02d%02d.png",
+	                     c.get(Calendar.YEAR),
+	                     c.get(Calendar.MONTH) + 1,
+	                     c.get(Calendar.DATE),
+	                     c.get(Calendar.HOUR_OF_DAY),
+	                     c.get(Calendar.MINUTE),
+	                     c.get(Calendar.SECOND)));
 	     
 	     OutputStream out = null;
 	     try{
@@ -342,7 +343,7 @@ public class ResultActivity extends Activity implements NavigationBarListener, O
 	        filePath.createNewFile();  
 	        out = new FileOutputStream(filePath);
 
-	        a_Bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+	        if(!a_Bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) return new IOException("PNG compression failed");
 
 	     } catch(Exception e) {
 	    	 return e;

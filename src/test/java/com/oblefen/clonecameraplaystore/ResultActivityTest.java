@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -38,8 +40,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -159,6 +164,35 @@ public class ResultActivityTest {
 		assertTrue(Math.abs(Color.red(c) - Color.green(c)) < 8 && Math.abs(Color.red(c) - Color.blue(c)) < 8);
 	}
 
+	private ImageView thumb(int id) {
+		return child(FilterSelectView.class).findViewById(id).findViewById(R.id.filter_select_view_item_image);
+	}
+
+	@Test
+	public void filterThumbnailsShowTheCroppedPart() throws Exception {
+		click(R.id.toolbar_adjust);
+		Bitmap bmp = bitmap(_activity._ImageViewEditing);
+		_activity._ImageViewEditing.setCropRect(new Rect(0, bmp.getHeight() / 2, bmp.getWidth(), bmp.getHeight()));
+		click(R.id.toolbar_filter);
+		waitFor(() -> child(FilterSelectView.class) != null);
+		// Black&White of the blue lower half, not of the red upper half
+		assertTrue(Color.red(at(bitmap(thumb(R.id.filter_selected_view7)), .5f, .5f)) < 50);
+	}
+
+	@Test
+	public void filterGroupTappedWhileThumbnailsLoadLeavesOneSelection() throws Exception {
+		click(R.id.toolbar_filter);
+		click(R.id.sub_filter_retro);
+		waitFor(() -> child(FilterSelectView.class) != null && PVIndicator.sInstance.getParent() == null);
+		int shown = 0;
+		for (int i = 0; i < _activity._container.getChildCount(); i++) {
+			if (_activity._container.getChildAt(i) instanceof FilterSelectView) shown++;
+		}
+		assertEquals(1, shown);
+		click(R.id.sub_filter_retro);
+		waitFor(() -> child(FilterSelectView.class) != null && "Lomo".equals(thumb(R.id.filter_selected_view0).getTag()));
+	}
+
 	@Test
 	public void adjustTurnsAndFlipsThePicture() {
 		click(R.id.toolbar_adjust);
@@ -215,6 +249,8 @@ public class ResultActivityTest {
 		assertTrue(done.isEnabled());
 		input.setText("");
 		assertFalse(done.isEnabled());
+		input.setText(" \n ");
+		assertFalse(done.isEnabled());
 		input.setText("Hi");
 		click(R.id.navi_done);
 		TextBox box = _activity._textBox;
@@ -233,6 +269,13 @@ public class ResultActivityTest {
 		touch(MotionEvent.ACTION_UP, 130, 220);
 		assertTrue(box._fBaseScale > scale);
 		assertEquals(Math.toDegrees(Math.atan2(40, 70)), box._fCurAngle, 0.5);
+		// a pinch keeps the turn the box has
+		MotionEvent pinch = Fingers.event(SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 130, 220, 200, 260);
+		box.onPintchStart(pinch);
+		box.onPintchDetected(pinch);
+		float[] m = new float[9];
+		box._TextMatrix.getValues(m);
+		assertEquals(box._fCurAngle, Math.toDegrees(Math.atan2(m[Matrix.MSKEW_Y], m[Matrix.MSCALE_X])), 0.5);
 
 		// the text lands where the box shows it, mapped from the view's size to the picture's
 		View editing = _activity._ImageViewEditing;
@@ -254,6 +297,17 @@ public class ResultActivityTest {
 			}
 		}
 		assertTrue(inside > 100);
+	}
+
+	@Test
+	public void textBoxTimerStopsWhenTheScreenGoes() {
+		click(R.id.toolbar_text);
+		((EditText) _activity.findViewById(R.id.input_edit_text)).setText("Hi");
+		click(R.id.navi_done);
+		Timer timer = ReflectionHelpers.getField(_activity._textBox, "_timer");
+		_activity.finish();
+		_controller.pause().stop().destroy();
+		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() { public void run() {} }, 0));
 	}
 
 	@Test

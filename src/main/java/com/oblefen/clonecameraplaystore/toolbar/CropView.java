@@ -111,8 +111,8 @@ public class CropView extends FrameLayout implements View.OnTouchListener{
 		arrHorizontal.add(_btnCT);
 		arrHorizontal.add(_btnRT);
 		arrVirtical = new ArrayList<View>();
-		arrHorizontal.add(_btnL);
-		arrHorizontal.add(_btnLB);
+		arrVirtical.add(_btnL);
+		arrVirtical.add(_btnLB);
 		mapTag.put(TAG_BTN_HORIZONTAL, arrHorizontal);
 		mapTag.put(TAG_BTN_VIRTICAL, arrVirtical);
 		_btnLT.setTag(mapTag);
@@ -282,7 +282,7 @@ public class CropView extends FrameLayout implements View.OnTouchListener{
 		oRect.right = param.leftMargin + param.width + BTN_EXTENED_AREA_SIZE;
 		oRect.top = param.topMargin - BTN_EXTENED_AREA_SIZE;
 		oRect.bottom = param.topMargin + param.height + BTN_EXTENED_AREA_SIZE;
-		if(oRect.contains((int)nX, (int)nY)){
+		if(_btnCT.getVisibility() == View.VISIBLE && oRect.contains((int)nX, (int)nY)){
 			_selectedBtn = _btnCT;
 		}
 		
@@ -300,7 +300,7 @@ public class CropView extends FrameLayout implements View.OnTouchListener{
 		oRect.right = param.leftMargin + param.width + BTN_EXTENED_AREA_SIZE;
 		oRect.top = param.topMargin - BTN_EXTENED_AREA_SIZE;
 		oRect.bottom = param.topMargin + param.height + BTN_EXTENED_AREA_SIZE;
-		if(oRect.contains((int)nX, (int)nY)){
+		if(_btnR.getVisibility() == View.VISIBLE && oRect.contains((int)nX, (int)nY)){
 			_selectedBtn = _btnR;
 		}
 		
@@ -309,7 +309,7 @@ public class CropView extends FrameLayout implements View.OnTouchListener{
 		oRect.right = param.leftMargin + param.width + BTN_EXTENED_AREA_SIZE;
 		oRect.top = param.topMargin - BTN_EXTENED_AREA_SIZE;
 		oRect.bottom = param.topMargin + param.height + BTN_EXTENED_AREA_SIZE;
-		if(oRect.contains((int)nX, (int)nY)){
+		if(_btnL.getVisibility() == View.VISIBLE && oRect.contains((int)nX, (int)nY)){
 			_selectedBtn = _btnL;
 		}
 
@@ -334,7 +334,7 @@ public class CropView extends FrameLayout implements View.OnTouchListener{
 		oRect.right = param.leftMargin + param.width + BTN_EXTENED_AREA_SIZE;
 		oRect.top = param.topMargin - BTN_EXTENED_AREA_SIZE;
 		oRect.bottom = param.topMargin + param.height + BTN_EXTENED_AREA_SIZE;
-		if(oRect.contains((int)nX, (int)nY)){
+		if(_btnCB.getVisibility() == View.VISIBLE && oRect.contains((int)nX, (int)nY)){
 			_selectedBtn = _btnCB;
 		}
 		_PrevPoint.x = (int) nX;
@@ -538,7 +538,7 @@ public class CropView extends FrameLayout implements View.OnTouchListener{
 				if(_cropRect.width() > _frameRect.width()){
 					_cropRect.left = _frameRect.left;
 					_cropRect.right = _frameRect.right;
-					fRatio = _cropRect.width() / 16;
+					fRatio = _cropRect.width() / 16.f;
 					_cropRect.bottom = (int) (_cropRect.top + fRatio * 9);
 				}			
 			}
@@ -572,7 +572,7 @@ public class CropView extends FrameLayout implements View.OnTouchListener{
 				if(_cropRect.width() > _frameRect.width()){
 					_cropRect.left = _frameRect.left;
 					_cropRect.right = _frameRect.right;
-					fRatio = _cropRect.width() / 4;
+					fRatio = _cropRect.width() / 4.f;
 					_cropRect.bottom = (int) (_cropRect.top + fRatio * 6);
 				}			
 			}
@@ -606,7 +606,7 @@ public class CropView extends FrameLayout implements View.OnTouchListener{
 				if(_cropRect.width() > _frameRect.width()){
 					_cropRect.left = _frameRect.left;
 					_cropRect.right = _frameRect.right;
-					fRatio = _cropRect.width() / 5;
+					fRatio = _cropRect.width() / 5.f;
 					_cropRect.bottom = (int) (_cropRect.top + fRatio * 7);
 				}			
 			}
@@ -640,7 +640,7 @@ public class CropView extends FrameLayout implements View.OnTouchListener{
 				if(_cropRect.width() > _frameRect.width()){
 					_cropRect.left = _frameRect.left;
 					_cropRect.right = _frameRect.right;
-					fRatio = _cropRect.width() / 8;
+					fRatio = _cropRect.width() / 8.f;
 					_cropRect.bottom = (int) (_cropRect.top + fRatio * 10);
 				}			
 			}

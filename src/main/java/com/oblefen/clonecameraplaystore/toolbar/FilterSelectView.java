@@ -173,7 +173,7 @@ public class FilterSelectView extends SubPopup
 		Rect oCropRect = DataManager._edittingImage.getCropRect();
 		if(oCropRect != null)
 		{
-			oBmp = Bitmap.createBitmap(oOriginalBmp, 0, 0, oCropRect.width(), oCropRect.height(), null, false);
+			oBmp = Bitmap.createBitmap(oOriginalBmp, oCropRect.left, oCropRect.top, oCropRect.width(), oCropRect.height(), null, false);
 			needRecycle = true;
 		}
 		
@@ -226,7 +226,7 @@ public class FilterSelectView extends SubPopup
 		Rect oCropRect = DataManager._edittingImage.getCropRect();
 		if(oCropRect != null)
 		{
-			oBmp = Bitmap.createBitmap(oOriginalBmp, 0, 0, oCropRect.width(), oCropRect.height(), null, false);
+			oBmp = Bitmap.createBitmap(oOriginalBmp, oCropRect.left, oCropRect.top, oCropRect.width(), oCropRect.height(), null, false);
 			needRecycle = true;
 		}
 		
@@ -279,7 +279,7 @@ public class FilterSelectView extends SubPopup
 		Rect oCropRect = DataManager._edittingImage.getCropRect();
 		if(oCropRect != null)
 		{
-			oBmp = Bitmap.createBitmap(oOriginalBmp, 0, 0, oCropRect.width(), oCropRect.height(), null, false);
+			oBmp = Bitmap.createBitmap(oOriginalBmp, oCropRect.left, oCropRect.top, oCropRect.width(), oCropRect.height(), null, false);
 			needRecycle = true;
 		}
 		

@@ -38,6 +38,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Calendar;
+import java.util.Locale;
 
 public class ShareMenu extends FrameLayout implements View.OnTouchListener { 
 
@@ -223,13 +224,19 @@ public class ShareMenu extends FrameLayout implements View.OnTouchListener {
 			if( PVSettings.B_GOOLGE_ALNALYTICS_ON == true ){
 				EasyTracker.getTracker().sendEvent("result_action", "share", "share_insta", 0L);
 			}	
-           SaveImagefileForInstagram(DataManager._resultActivity.getResultBitmapImage());
+           if( !SaveImagefileForInstagram(DataManager._resultActivity.getResultBitmapImage()) ){
+				Toast.makeText(_context,"Failed to save the image\n", Toast.LENGTH_SHORT).show();
+				return;
+           }
             File fileCache = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/clonecamera.png");
             Uri uri = Uri.fromFile(fileCache);
             shareInstagram(uri);
 		}
 		else if( _btnMail == v ){
-			SaveImagefileForInstagram(DataManager._resultActivity.getResultBitmapImage());
+			if( !SaveImagefileForInstagram(DataManager._resultActivity.getResultBitmapImage()) ){
+				Toast.makeText(_context,"Failed to save the image\n", Toast.LENGTH_SHORT).show();
+				return;
+			}
             _context.getFilesDir();
             File fileCache = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/clonecamera.png");
             Uri uri = Uri.fromFile(fileCache);
@@ -280,12 +287,13 @@ public class ShareMenu extends FrameLayout implements View.OnTouchListener {
                 .getAbsolutePath()+"/CloneCamera/");
 
 		File filePath = new File(DirPath, 
-				String.valueOf(c.get(Calendar.YEAR))
-				+ String.valueOf(c.get(Calendar.MONTH))
-				+ String.valueOf(c.get(Calendar.DAY_OF_MONTH))
-				+ String.valueOf(c.get(Calendar.HOUR_OF_DAY))
-				+ String.valueOf(c.get(Calendar.MINUTE))
-				+ String.valueOf(c.get(Calendar.SECOND)) + ".png");
+				String.format(Locale.US, "%04d%02d%02d%02d%02d%02d.jpg",
+				c.get(Calendar.YEAR),
+				c.get(Calendar.MONTH) + 1,
+				c.get(Calendar.DAY_OF_MONTH),
+				c.get(Calendar.HOUR_OF_DAY),
+				c.get(Calendar.MINUTE),
+				c.get(Calendar.SECOND)));
 
         OutputStream out = null;
 
@@ -294,7 +302,7 @@ public class ShareMenu extends FrameLayout implements View.OnTouchListener {
         		
 			filePath.createNewFile();
 			out = new FileOutputStream(filePath);
-			a_Bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			if( !a_Bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out) ) filePath = null;
         } catch (Exception e) {
             filePath = null;
         } finally {
@@ -374,16 +382,17 @@ public class ShareMenu extends FrameLayout implements View.OnTouchListener {
 	    }
 	}
 
-	public void SaveImagefileForInstagram(Bitmap a_Bitmap) {
+	public boolean SaveImagefileForInstagram(Bitmap a_Bitmap) {
         _context.getFilesDir();
         File fileCache = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/clonecamera.png");
         OutputStream outStream = null;
+        boolean bSaved = false;
         try{
             try {
                 fileCache.createNewFile();
 
                 outStream = new FileOutputStream(fileCache);
-                a_Bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+                bSaved = a_Bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
             } catch (Exception e) {
                 Log.e("", e.toString());
             }
@@ -393,8 +402,10 @@ public class ShareMenu extends FrameLayout implements View.OnTouchListener {
             try{
                 outStream.close();
             }catch(IOException e){
+                bSaved = false;
             }
             }
         }
+        return bSaved;
 	}
 }

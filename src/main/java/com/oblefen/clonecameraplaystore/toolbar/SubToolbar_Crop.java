@@ -105,7 +105,7 @@ public class SubToolbar_Crop extends SubToolbar implements NavigationBarListener
 		lp.leftMargin = oRect.left;
 		lp.topMargin = oRect.top;
 		lp.width = oRect.width();
-		lp.height = oRect.height() - this.getHeight();
+		lp.height = oRect.height() - (int)DataManager.dpToPx(DataManager._resultActivity.DP_SUBTOOLBAR_HEIGHT, getResources());
 		_cropView.setLayoutParams(lp);
 		DataManager._resultActivity._container.addView(_cropView);
 		

@@ -156,6 +156,7 @@ public class SubToolbar_Filter extends SubToolbar implements NavigationBarListen
 	private void onButtonClicked(View v) {
 		
 		if(v.isSelected()) return;
+		if(_selectView != null && _selectView.getParent() == null) return;	// its thumbnails are still loading
 		
 		_btnColor.setSelected(false);
 		_btnRetro.setSelected(false);

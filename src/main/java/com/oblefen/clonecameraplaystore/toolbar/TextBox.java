@@ -150,6 +150,12 @@ public class TextBox extends ImageView {
 	}
 	
 	@Override
+	protected void onDetachedFromWindow() {
+		_timer.cancel();
+		super.onDetachedFromWindow();
+	}
+	
+	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		Paint oPaint = new Paint();
@@ -217,7 +223,8 @@ public class TextBox extends ImageView {
 		if (oBmp.getHeight()*_fCurScale*_fBaseScale > _fMaxTextHeight) {			
 			_fCurScale = (_fMaxTextHeight/oBmp.getHeight()) / _fBaseScale;
 		}		
-		_TextMatrix.setScale(_fCurScale*_fBaseScale, _fCurScale*_fBaseScale);
+		_TextMatrix.setRotate(_fCurAngle, oBmp.getWidth()/2, oBmp.getHeight()/2);
+		_TextMatrix.postScale(_fCurScale*_fBaseScale, _fCurScale*_fBaseScale);
 		_TextMatrix.postTranslate(_oImagePosition.x, _oImagePosition.y);
 		setImageMatrix(_TextMatrix);
 	}

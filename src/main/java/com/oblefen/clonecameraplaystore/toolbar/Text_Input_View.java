@@ -88,7 +88,7 @@ public class Text_Input_View extends SubPopup implements NavigationBarListener {
     				editable.insert(editable.length()-1, "\n");
     			}
     			
-    			int len = _textView.length();
+    			int len = _textView.getText().toString().trim().length();
 				if(len == 0) {
 					NavigationBar.getInstance().setBtnEnable(E_NAVIGATION_BAR_BTN.E_NAVIGATION_BAR_BTN_DONE, false);
 				}
