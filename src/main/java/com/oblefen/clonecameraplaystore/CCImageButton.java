@@ -90,67 +90,67 @@ public class CCImageButton extends RelativeLayout
 				
 				switch (attr)
 				{
-					case 0:
+					case R.styleable.imagebutton_drawable_width:
 						drawableWidth = a.getDimensionPixelSize(attr, 0);
 						break;
 						
-					case 1:
+					case R.styleable.imagebutton_drawable_height:
 						drawableHeight = a.getDimensionPixelSize(attr, 0);
 						break;
 						
-					case 2:
+					case R.styleable.imagebutton_text_size:
 						textSize = a.getDimensionPixelSize(attr, textSize);
 						break;
 						
-					case 3:
+					case R.styleable.imagebutton_text_margin:
 						textMargine  = a.getDimensionPixelSize(attr, 0);
 						break;
 						
-					case 4:
+					case R.styleable.imagebutton_background_normal:
 						backgoundDrawable = a.getDrawable(attr);
 						break;
 						
-					case 5:
+					case R.styleable.imagebutton_drawable_normal:
 						mainDrawable = a.getDrawable(attr);
 						break;
 						
-					case 6:                        
+					case R.styleable.imagebutton_text_color_normal:                        
 						textColor = a.getColor(attr, R.color.cc_white);
 						break;
 						
-					case 7:
+					case R.styleable.imagebutton_text_normal:
 						text = a.getString(attr);
 						break;
 
-					case 8:
+					case R.styleable.imagebutton_background_pressed:
 						backgoundDrawablePressed = a.getDrawable(attr);
 						break;
 						
-					case 9:
+					case R.styleable.imagebutton_drawable_pressed:
 						mainDrawablePressed = a.getDrawable(attr);
 						break;
 						
-					case 10:
+					case R.styleable.imagebutton_text_pressed:
 						textPressed = a.getString(attr);
 						break;
 						
-					case 11:
+					case R.styleable.imagebutton_text_color_pressed:
 						textColorPressed = a.getColor(attr, R.color.cc_white);
 						break;
 						
-					case 12:
+					case R.styleable.imagebutton_background_selected:
 						backgoundDrawableSelected = a.getDrawable(attr);
 						break;
 						
-					case 13:
+					case R.styleable.imagebutton_drawable_selected:
 						mainDrawableSelected = a.getDrawable(attr);
 						break;
 						
-					case 14:
+					case R.styleable.imagebutton_text_selected:
 						textSelected = a.getString(attr);
 						break;
 						
-					case 15:
+					case R.styleable.imagebutton_text_color_selected:
 						textColorSelected = a.getColor(attr, R.color.cc_white);
 						break;
 				}

@@ -89,12 +89,12 @@ import java.util.List;
 	public boolean _bSurpportFlash;
 	
 	// 0 : flash on, 1 : flash off
-	public int  _nCurFlashState = 1;
+	public int  _nCurFlashState = ENUMER.FLASH_OFF;
 	
 	public boolean _bOptionMenuOpen = false;
 	
 	// 4 : normal take, 5 : timer take
-	public int _nCurTakeMode = 4;
+	public int _nCurTakeMode = ENUMER.TAKE_NORMAL;
 	
 	
 	private ImageButton _pBtnOption = null;
@@ -349,7 +349,7 @@ import java.util.List;
 					
 					if(_pData.isGuideOn())
 					{
-						if(_nCurTakeMode == 4)
+						if(_nCurTakeMode == ENUMER.TAKE_NORMAL)
 						{
 							setGuideMode(E_CAMERA_VIEW_GUIDE_MODE.E_CAMERA_VIEW_GUIDE_MODE_FIT);
 						}
@@ -361,7 +361,7 @@ import java.util.List;
 					_pBtnNext.setAlpha(1.0f);
 				}
 				
-				if( savedCnt >= 4)
+				if( savedCnt >= DataManager.MAX_PHOTO)
 				{
 					_pBtnTakeBase.setEnabled(false);
 					_pBtnTakeBase.setAlpha(0.3f);
@@ -372,7 +372,7 @@ import java.util.List;
 			    // Need to start preview again
 				camera.startPreview();
 				
-				if(_nCurTakeMode != 5)
+				if(_nCurTakeMode != ENUMER.TAKE_TIMER)
 				{
 					_pBtnTakeBase.setSelected(false);
 				}
@@ -412,10 +412,10 @@ import java.util.List;
 				
 				switch(_nCurTakeMode)
 				{
-				case 4: // normal take
+				case ENUMER.TAKE_NORMAL: // normal take
 					performTakePicture();
 					break;
-				case 5: // timer take
+				case ENUMER.TAKE_TIMER: // timer take
 					performTakePictureDelayed();
 						timerPadOnOff(false);
 					break;
@@ -433,7 +433,7 @@ import java.util.List;
 		_pBtnTakeBase.setSelected(true);
 		_fCurrentInterval = _ftimerInterval + 1000;	// the first tick comes at once and shows the whole delay
 		_nTimerTakenCnt = _pData.savedCount();
-		_pTimerHandler.sendEmptyMessage(11);
+		_pTimerHandler.sendEmptyMessage(ENUMER.MSG_TIMER);
 	}
 	
 	public void stopTimerTakePicture()
@@ -442,7 +442,7 @@ import java.util.List;
 		{
 			_pBtnTakeBase.setSelected(false);
 		}
-		_pTimerHandler.removeMessages(11);
+		_pTimerHandler.removeMessages(ENUMER.MSG_TIMER);
 		_viewCountDown.setVisibility(View.INVISIBLE);
 		showTimerStopButton(false);		
 	}
@@ -458,7 +458,7 @@ import java.util.List;
 			_pBtnTimerStop.setVisibility(View.INVISIBLE);
 			
 			{
-				if(_pData.savedCount() < 4)
+				if(_pData.savedCount() < DataManager.MAX_PHOTO)
 				{
 					_pBtnTakeBase.setEnabled(true);
 					_pBtnTakeBase.setAlpha(1.0f);	
@@ -1104,9 +1104,9 @@ import java.util.List;
 		_pBtnNext.setOnClickListener(new View.OnClickListener() {	
 			@Override
 			public void onClick(View v) {
-				if(_nCurTakeMode == 5)
+				if(_nCurTakeMode == ENUMER.TAKE_TIMER)
 				{
-					_pTimerHandler.removeMessages(11);
+					_pTimerHandler.removeMessages(ENUMER.MSG_TIMER);
 					
 					_viewCountDown.setVisibility(View.INVISIBLE);
 					showTimerStopButton(false);
@@ -1141,7 +1141,7 @@ import java.util.List;
 
 						@Override
 						public void onYesBtnClicked(View a_oSender) {
-							_pTimerHandler.removeMessages(11);
+							_pTimerHandler.removeMessages(ENUMER.MSG_TIMER);
 							_viewCountDown.setVisibility(View.INVISIBLE);
 							showTimerStopButton(false);
 							
@@ -1228,13 +1228,13 @@ import java.util.List;
 			@Override
 			public void onClick(View v) 
 			{
-				if(_nCurTakeMode == 4)
+				if(_nCurTakeMode == ENUMER.TAKE_NORMAL)
 				{
-					_nCurTakeMode = 5;
+					_nCurTakeMode = ENUMER.TAKE_TIMER;
 				}
 				else
 				{
-					_nCurTakeMode = 4;
+					_nCurTakeMode = ENUMER.TAKE_NORMAL;
 				}
 				optionPadToggle();
 			}
@@ -1248,9 +1248,9 @@ import java.util.List;
 			@Override
 			public void onClick(View v) 
 			{
-				if(_nCurTakeMode == 5 )
+				if(_nCurTakeMode == ENUMER.TAKE_TIMER )
 				{
-					_pTimerHandler.removeMessages(11);
+					_pTimerHandler.removeMessages(ENUMER.MSG_TIMER);
 					
 					_viewCountDown.setVisibility(View.INVISIBLE);
 					showTimerStopButton(false);
@@ -1331,7 +1331,7 @@ import java.util.List;
 				if((int)(_fCurrentInterval) == 1000)
 				{
 						if( DataManager.sharedManager().isSoundOn() )
-							_pSnd.playSoundAtIdx(getApplicationContext(), 1);
+							_pSnd.playSoundAtIdx(getApplicationContext(), ENUMER.SND_TAG_FOCUS);
 				}
 				else if((int)(_fCurrentInterval) == 0) // zero seconds left
 				{
@@ -1351,16 +1351,16 @@ import java.util.List;
 				else
 				{
 					if( DataManager.sharedManager().isSoundOn() )
-						_pSnd.playSoundAtIdx(getApplicationContext(), 5);
+						_pSnd.playSoundAtIdx(getApplicationContext(), ENUMER.SND_TAG_TIMER);
 				}
 				
 				Log.i("CameraView", 
 						"Timer["+_nTimerTakenCnt+"] InterVal [ " +_fCurrentInterval+"]");
 				
 				_ptxtTimerRemain.setText(""+ (int)(_fCurrentInterval)/1000) ;
-				if(_nTimerTakenCnt < 4)
+				if(_nTimerTakenCnt < DataManager.MAX_PHOTO)
 				{
-					sendEmptyMessageDelayed(11, 1000);
+					sendEmptyMessageDelayed(ENUMER.MSG_TIMER, 1000);
 				}
 				else
 				{
@@ -1376,17 +1376,17 @@ import java.util.List;
 	public void btnFlashClicked(View v){
 		switch(_nCurFlashState)
 		{
-		case 0:		
+		case ENUMER.FLASH_ON:		
 			if(_bSurpportFlash)
 				_pBtnFlash.setSelected(true);
 
-			_nCurFlashState =  1;
+			_nCurFlashState =  ENUMER.FLASH_OFF;
 			break;
-		case 1:
+		case ENUMER.FLASH_OFF:
 			if(_bSurpportFlash)
 				_pBtnFlash.setSelected(false);
 
-			_nCurFlashState = 0;
+			_nCurFlashState = ENUMER.FLASH_ON;
 			break;
 		}
 		changeFlashMode(_nCurFlashState);
@@ -1400,10 +1400,10 @@ import java.util.List;
 		
 			switch(mode)
 			{
-				case 1:
+				case ENUMER.FLASH_OFF:
 					p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);		// Flash off
 					break;
-				case 0:
+				case ENUMER.FLASH_ON:
 					p.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
 					break;				
 			}
@@ -1744,7 +1744,7 @@ import java.util.List;
 	protected void onPause()
 	{
 		super.onPause();
-		_pTimerHandler.removeMessages(11);
+		_pTimerHandler.removeMessages(ENUMER.MSG_TIMER);
 		_viewCountDown.setVisibility(View.INVISIBLE);
 		showTimerStopButton(false);	
 	}

@@ -65,8 +65,8 @@ public class MainActivity extends CCActivity {
 		_this = this;
 		
 		//enable HW acceleration where available
-		if (Build.VERSION.SDK_INT >= 11) {
-			this.getWindow().addFlags(0x01000000); //WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED    			
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+			this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		}
 		
 		

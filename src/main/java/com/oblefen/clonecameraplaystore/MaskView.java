@@ -74,7 +74,7 @@ public class MaskView extends Activity implements DrawImageView.DrawImageViewLis
 		super.onCreate(savedInstanceState);
 		_isFirstInitialize = true;
 
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		}
 
@@ -155,7 +155,7 @@ public class MaskView extends Activity implements DrawImageView.DrawImageViewLis
 
 		for( int i=0; i< nCntTaken; i++)
 		{
-			_pData.changeImageStatus(i, 1);
+			_pData.changeImageStatus(i, ENUMER.IMAGE_STATUS_ARRIVE);
 		}
 
 			
@@ -446,19 +446,19 @@ public class MaskView extends Activity implements DrawImageView.DrawImageViewLis
 
 			switch( _pData.getImageStatus(a_nIdx) )
 			{
-			case 0:
+			case ENUMER.IMAGE_STATUS_REMOVED:
 				_pImgInfoMode.setVisibility(View.INVISIBLE);
 				_pDrawMaskView._pTargetProgress.setVisibility(View.INVISIBLE);
 				_btnClear.setEnabled(false);
 				_btnUndo.setEnabled(false);
 				break;
-			case 1:
+			case ENUMER.IMAGE_STATUS_ARRIVE:
 				_pImgInfoMode.setVisibility(View.VISIBLE);
 				_pDrawMaskView._pTargetProgress.setVisibility(View.VISIBLE);
 				_btnClear.setEnabled(true);
 				_btnUndo.setEnabled(true);
 				break;
-			case 2:
+			case ENUMER.IMAGE_STATUS_BLANK:
 				Log.i(TAG,"fail");
 				break;
 			default:

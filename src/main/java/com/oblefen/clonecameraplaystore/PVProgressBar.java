@@ -93,10 +93,10 @@ public class PVProgressBar extends View {
 					
 					if(mProgress >= 100) {
 						if(_listener != null) _listener.onDidProgressComplete(PVProgressBar.this);
-						SndManager.sharedManager().playSoundAtIdx(_context, 0);
+						SndManager.sharedManager().playSoundAtIdx(_context, ENUMER.SND_TAG_BIFF);
 					} else if(mProgress <= 0) {
 						if(_listener != null) _listener.onDidProgressCancel(PVProgressBar.this);
-						SndManager.sharedManager().playSoundAtIdx(_context, 0);
+						SndManager.sharedManager().playSoundAtIdx(_context, ENUMER.SND_TAG_BIFF);
 					}
 					invalidate();
 					

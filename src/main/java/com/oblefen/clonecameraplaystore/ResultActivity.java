@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.View.OnTouchListener;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver.OnGlobalLayoutListener;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.FrameLayout.LayoutParams;
 import android.widget.ImageButton;
@@ -110,8 +111,8 @@ public class ResultActivity extends Activity implements NavigationBarListener, O
 		super.onCreate(savedInstanceState);
 		_isFirstInitialize = true;
 		setContentView(R.layout.result_activity);
-		if(android.os.Build.VERSION.SDK_INT >= 11){
-		    getWindow().addFlags(0x01000000); // hardware acceleration
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
+		    getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		}
 		initialize();
 	}

@@ -42,22 +42,22 @@ public class SndManager implements MediaPlayer.OnPreparedListener {
 		}
 		
 		switch (a_nIdx) {
-		case 0:
+		case ENUMER.SND_TAG_BIFF:
 			_arrSampleId[a_nIdx] = _pool.load(context, R.raw.biff, 1);
 			break;
-		case 1:
+		case ENUMER.SND_TAG_FOCUS:
 			_arrSampleId[a_nIdx] = _pool.load(context, R.raw.focus, 1);
 			break;
-		case 2:
+		case ENUMER.SND_TAG_STB1:
 			_arrSampleId[a_nIdx] = _pool.load(context, R.raw.stb1, 1);
 			break;
-		case 3:
+		case ENUMER.SND_TAG_STB2:
 			_arrSampleId[a_nIdx] = _pool.load(context, R.raw.stb2, 1);
 			break;
-		case 4:
+		case ENUMER.SND_TAG_STB3:
 			_arrSampleId[a_nIdx] = _pool.load(context, R.raw.stb3, 1);
 			break;
-		case 5:
+		case ENUMER.SND_TAG_TIMER:
 			_arrSampleId[a_nIdx] = _pool.load(context, R.raw.timer3, 1);
 			break;
 		}
