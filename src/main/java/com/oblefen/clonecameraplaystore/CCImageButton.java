@@ -259,13 +259,12 @@ public class CCImageButton extends RelativeLayout
 	
     private ImageView getMainImageViewWithState(E_CC_IMAGE_BUTTON_STATE a_eState)
     {
-    	ImageView image = (ImageView)_mainImageViewList.get(a_eState);
-    	return image;
+    	return _mainImageViewList.get(a_eState);
     }
     
     private TextView getTextViewWithState(E_CC_IMAGE_BUTTON_STATE a_eState)
     {
-        return (TextView)_textViewList.get(a_eState);
+        return _textViewList.get(a_eState);
     }
     
     @Override
@@ -285,7 +284,7 @@ public class CCImageButton extends RelativeLayout
 	
 	private void changeLayout(E_CC_IMAGE_BUTTON_STATE a_eState)
 	{
-		RelativeLayout oLayout = (RelativeLayout)_stateLayoutList.get(a_eState);
+		ViewGroup oLayout = _stateLayoutList.get(a_eState);
 
 		removeAllViews();
 		addView(oLayout);

@@ -9,7 +9,6 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
-import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.graphics.drawable.BitmapDrawable;
@@ -722,9 +721,6 @@ import java.util.List;
 			previewSize.height = (int)((float)previewSize.height * PreviewFittingScale );
 		}
 		
-		float scale = (float)previewSize.width / (float)PictureSize.width;
-		PointF oRatioPictureSize = new PointF( (int)((float)(PictureSize.width)*scale) , (int)((float)(PictureSize.height)*scale )  );
-		float f = (float)(previewSize.height) / oRatioPictureSize.y;
 		
 		
 	
@@ -856,7 +852,7 @@ import java.util.List;
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		}
 		
-		_FocusMark = (View)findViewById(R.id.viewFocusMark);
+		_FocusMark = findViewById(R.id.viewFocusMark);
 		
 		mImageOverlay = (ImageView)findViewById(R.id.viewOverlayView);
 		mImageOverlay.setAlpha(127);
@@ -1083,7 +1079,7 @@ import java.util.List;
 			break;
 		case E_CAMERA_VIEW_GUIDE_MODE_FIT :
  
-			RelativeLayout.LayoutParams guideFit = ((RelativeLayout.LayoutParams)(RelativeLayout.LayoutParams)_guide_Fit.getLayoutParams());
+			RelativeLayout.LayoutParams guideFit = (RelativeLayout.LayoutParams)_guide_Fit.getLayoutParams();
 			
 			ImageView iv = (ImageView)findViewById(R.id.imageIconBase);
 			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)iv.getLayoutParams();
@@ -1530,7 +1526,7 @@ import java.util.List;
 		TranslateAnimation pAnimation  ;
 		TranslateAnimation pAnimation2  ;
 
-		RelativeLayout.LayoutParams  lGuide = (RelativeLayout.LayoutParams)((RelativeLayout.LayoutParams)_guide_Fit.getLayoutParams());		
+		RelativeLayout.LayoutParams  lGuide = (RelativeLayout.LayoutParams)_guide_Fit.getLayoutParams();		
 		ImageView iconBase = (ImageView)findViewById(R.id.imageIconBase);
 		RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams)iconBase.getLayoutParams();	
 					

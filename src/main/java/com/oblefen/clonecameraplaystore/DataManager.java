@@ -381,7 +381,6 @@ public class DataManager {
 	}
 	
 	public static float dpToPx(float dip, Resources viewResource) {
-	      float pix =  (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, viewResource.getDisplayMetrics());
-		  return pix;
+		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, viewResource.getDisplayMetrics());
 	} 
 }

@@ -104,7 +104,6 @@ public class MaskView extends Activity implements DrawImageView.DrawImageViewLis
 			@Override
 			public void onGlobalLayout() {
 				
-				RelativeLayout.LayoutParams lpParams = new RelativeLayout.LayoutParams(maskContainer.getWidth(), maskContainer.getHeight() - bottomLayout.getHeight());
 				_pDrawMaskView.setSize(maskContainer.getWidth(), maskContainer.getHeight() - bottomLayout.getHeight());
 				maskContainer.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			}
@@ -317,7 +316,7 @@ public class MaskView extends Activity implements DrawImageView.DrawImageViewLis
 		{
 			if( _popup == null )
 			{
-				_popup = new PopupDialog((Activity)this);
+				_popup = new PopupDialog(this);
 				_popup.setText(getResources().getString(R.string.RETAKE_POPUP_TEXT),getResources().getString(R.string.RETAKE_POPUP_TITLE));
 				_popup.setListener(new PopupDialogListener()
 				{

@@ -100,8 +100,6 @@ public class MaskView_Guide extends RelativeLayout {
 		ManView man = (ManView) findViewById(R.id.mask_view_guide_man);	//개구리맨뷰를 가져와서 시작위치 판단
 		
 		final LayoutParams handLayout = (LayoutParams) _handView.getLayoutParams();
-		final LayoutParams layoutParams = (LayoutParams) man.getLayoutParams();
-		LayoutParams layoutParams1 = (LayoutParams) getLayoutParams();
 		
 		float fManX = man.getLeft();
 		float fManY = man.getTop();
@@ -124,7 +122,7 @@ public class MaskView_Guide extends RelativeLayout {
 					l.topMargin = (int) _oAnimationPointArray.get(_nArrayIdx).y;
 					
 					if( _nSign == -1 )
-						l.leftMargin = (int)(160 - l.leftMargin); 
+						l.leftMargin = 160 - l.leftMargin; 
 					
 					l.leftMargin *= scaleFactor * (double)0.6f;
 					l.topMargin *= scaleFactor * (double)0.6f;

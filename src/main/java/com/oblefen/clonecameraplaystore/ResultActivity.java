@@ -119,7 +119,7 @@ public class ResultActivity extends Activity implements NavigationBarListener, O
 	
 	public Bitmap getResultBitmapImage()
 	{
-		return ((BitmapDrawable)(BitmapDrawable)_ImageViewOriginal.getDrawable()).getBitmap();
+		return ((BitmapDrawable)_ImageViewOriginal.getDrawable()).getBitmap();
 	}
 	
 	protected void initialize(){
@@ -493,8 +493,8 @@ public class ResultActivity extends Activity implements NavigationBarListener, O
 		lp.height = (int)((float)oImgRect.height() * fScale);
 		lp.width = (int)((float)oImgRect.width() * fScale);
 		lp.gravity = Gravity.TOP;
-		lp.leftMargin = (int)(oRect.width()/2 - lp.width/2 + oRect.left);
-		lp.topMargin = (int)(oRect.height()/2 - lp.height/2 + oRect.top);
+		lp.leftMargin = oRect.width()/2 - lp.width/2 + oRect.left;
+		lp.topMargin = oRect.height()/2 - lp.height/2 + oRect.top;
 		_ImageViewOriginal.setLayoutParams(lp);
 	}
 	
@@ -539,8 +539,8 @@ public class ResultActivity extends Activity implements NavigationBarListener, O
 		if(lp == null) lp = new FrameLayout.LayoutParams(0, 0);
 		lp.height = (int)((float)oImgRect.height() * fScale);
 		lp.width = (int)((float)oImgRect.width() * fScale);
-		lp.leftMargin = (int) (oRect.width()/2 - lp.width/2 + oRect.left);
-		lp.topMargin = (int)(oRect.height()/2 - lp.height/2 + oRect.top);
+		lp.leftMargin = oRect.width()/2 - lp.width/2 + oRect.left;
+		lp.topMargin = oRect.height()/2 - lp.height/2 + oRect.top;
 		lp.gravity = Gravity.TOP;
 		_ImageViewEditing.setLayoutParams(lp);
 	}

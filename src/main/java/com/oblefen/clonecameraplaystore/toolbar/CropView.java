@@ -91,16 +91,16 @@ public class CropView extends FrameLayout implements View.OnTouchListener{
 		_cropRect.top = 0;
 		_cropRect.right = 0;
 		_cropRect.bottom = 0;
-		setOnTouchListener((OnTouchListener)this);
+		setOnTouchListener(this);
 		
-		_btnLT = (View)findViewById(R.id.crop_view_LT);
-		_btnCT = (View)findViewById(R.id.crop_view_CT);
-		_btnRT = (View)findViewById(R.id.crop_view_RT);
-		_btnLB = (View)findViewById(R.id.crop_view_LB);
-		_btnRB = (View)findViewById(R.id.crop_view_RB);
-		_btnCB = (View)findViewById(R.id.crop_view_CB);
-		_btnL = (View)findViewById(R.id.crop_view_L);
-		_btnR = (View)findViewById(R.id.crop_view_R);
+		_btnLT = findViewById(R.id.crop_view_LT);
+		_btnCT = findViewById(R.id.crop_view_CT);
+		_btnRT = findViewById(R.id.crop_view_RT);
+		_btnLB = findViewById(R.id.crop_view_LB);
+		_btnRB = findViewById(R.id.crop_view_RB);
+		_btnCB = findViewById(R.id.crop_view_CB);
+		_btnL = findViewById(R.id.crop_view_L);
+		_btnR = findViewById(R.id.crop_view_R);
 		
 		HashMap<String, ArrayList<View>> mapTag = null;
 		ArrayList<View> arrHorizontal = null;

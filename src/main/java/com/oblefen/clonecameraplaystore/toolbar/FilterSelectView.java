@@ -96,8 +96,7 @@ public class FilterSelectView extends SubPopup
 		_viewArray[2][1].setOnClickListener(ButtonClickListener);
 		_viewArray[2][2].setOnClickListener(ButtonClickListener);
 
-		DataManager dm = DataManager.sharedManager();
-		helper = dm.cccore;
+		helper = DataManager.sharedManager().cccore;
 	}
 	
 	public E_FILTER_MODE getMode()
@@ -129,8 +128,8 @@ public class FilterSelectView extends SubPopup
     {
 		Rect oRect = DataManager._resultActivity.getContentAreaSize();
 		
-		int width = (int)((float)oRect.width()/3f);
-		int height = (int)((float)oRect.height()/3f);
+		int width = (int)(oRect.width()/3f);
+		int height = (int)(oRect.height()/3f);
 		
 		Bitmap thumbnail = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
@@ -341,112 +340,111 @@ public class FilterSelectView extends SubPopup
 	public Bitmap makeFilteredImage(Bitmap a_Bitmap, String a_filterName)
 	{
 		Bitmap oFilteredBitmap = null;
-		String name = a_filterName;
-		if(name.compareTo("Green Scale")==0)
+		if(a_filterName.compareTo("Green Scale")==0)
 		{
 			oFilteredBitmap = helper.filterGreen(a_Bitmap);
 		}
-		else if(name.compareTo("Yellow Scale")==0)
+		else if(a_filterName.compareTo("Yellow Scale")==0)
 		{
 			oFilteredBitmap = helper.filterYellow(a_Bitmap);
 		}
-		else if(name.compareTo("Purple Scale")==0)
+		else if(a_filterName.compareTo("Purple Scale")==0)
 		{
 			oFilteredBitmap = helper.filterPurple(a_Bitmap);
 		}
-		else if(name.compareTo("Cyan Scale")==0)
+		else if(a_filterName.compareTo("Cyan Scale")==0)
 		{
 			oFilteredBitmap = helper.filterCyan(a_Bitmap);
 		}
-		else if(name.compareTo("Blue Scale")==0)
+		else if(a_filterName.compareTo("Blue Scale")==0)
 		{
 			oFilteredBitmap = helper.filterBlue(a_Bitmap);
 		}
-		else if(name.compareTo("Orange Scale")==0)
+		else if(a_filterName.compareTo("Orange Scale")==0)
 		{
 			oFilteredBitmap = helper.filterOrange(a_Bitmap);
 		}
-		else if(name.compareTo("Red Scale")==0)
+		else if(a_filterName.compareTo("Red Scale")==0)
 		{
 			oFilteredBitmap = helper.filterRed(a_Bitmap);
 		}
-		else if(name.compareTo("Black&White")==0)
+		else if(a_filterName.compareTo("Black&White")==0)
 		{
 			oFilteredBitmap = helper.filterBlacknWhite(a_Bitmap);
 		}
-		else if(name.compareTo("Sepia")==0)
+		else if(a_filterName.compareTo("Sepia")==0)
 		{
 			oFilteredBitmap = helper.filterSepia(a_Bitmap);
 		}
-		else if(name.compareTo("Lomo")==0)
+		else if(a_filterName.compareTo("Lomo")==0)
 		{
 			oFilteredBitmap = helper.filterLomo(a_Bitmap, false);
 		}
-		else if(name.compareTo("Vintage")==0)
+		else if(a_filterName.compareTo("Vintage")==0)
 		{
 			oFilteredBitmap = helper.filterVintage(a_Bitmap, false);
 		}
-		else if(name.compareTo("Out Focus")==0)
+		else if(a_filterName.compareTo("Out Focus")==0)
 		{
 			oFilteredBitmap = helper.filterBlur(a_Bitmap, false);
 		}
-		else if(name.compareTo("CrossProcess")==0)
+		else if(a_filterName.compareTo("CrossProcess")==0)
 		{
 			oFilteredBitmap = helper.filterCrossProcess(a_Bitmap, false);
 		}
-		else if(name.compareTo("Hipster")==0)
+		else if(a_filterName.compareTo("Hipster")==0)
 		{
 			oFilteredBitmap = helper.filterHipster(a_Bitmap, false);
 		}
-		else if(name.compareTo("Tangerine")==0)
+		else if(a_filterName.compareTo("Tangerine")==0)
 		{
 			oFilteredBitmap = helper.filterTangerine(a_Bitmap, false);
 		}
-		else if(name.compareTo("Memory")==0)
+		else if(a_filterName.compareTo("Memory")==0)
 		{
 			oFilteredBitmap = helper.filterMemory(a_Bitmap, false);
 		}
-		else if(name.compareTo("Punch Drunk")==0)
+		else if(a_filterName.compareTo("Punch Drunk")==0)
 		{
 			oFilteredBitmap = helper.filterNeon(a_Bitmap, false);
 		}
-		else if(name.compareTo("Fat Old Sun")==0)
+		else if(a_filterName.compareTo("Fat Old Sun")==0)
 		{
 			oFilteredBitmap = helper.filterAncient(a_Bitmap, false);
 		}
-		else if(name.compareTo("Color Burn")==0)
+		else if(a_filterName.compareTo("Color Burn")==0)
 		{
 			oFilteredBitmap = helper.filterColorBurn(a_Bitmap, false);
 		}
-		else if(name.compareTo("Propaganda")==0)
+		else if(a_filterName.compareTo("Propaganda")==0)
 		{
 			oFilteredBitmap = helper.filterPropaganda(a_Bitmap, false);
 		}
-		else if(name.compareTo("Nouvelle Vague")==0)
+		else if(a_filterName.compareTo("Nouvelle Vague")==0)
 		{
 			oFilteredBitmap = helper.filterNouvelle(a_Bitmap, false);
 		}
-		else if(name.compareTo("Engagement")==0)
+		else if(a_filterName.compareTo("Engagement")==0)
 		{
 			oFilteredBitmap = helper.filterEngagement(a_Bitmap, false);
 		}
-		else if(name.compareTo("Decadence")==0)
+		else if(a_filterName.compareTo("Decadence")==0)
 		{
 			oFilteredBitmap = helper.filterDecadence(a_Bitmap, false);
 		}
-		else if(name.compareTo("Pop")==0)
+		else if(a_filterName.compareTo("Pop")==0)
 		{
 			oFilteredBitmap = helper.filterPop(a_Bitmap, false);
 		}
-		else if(name.compareTo("Refugee")==0)
+		else if(a_filterName.compareTo("Refugee")==0)
 		{
 			oFilteredBitmap = helper.filterRefugee(a_Bitmap, false);
 		}
-		else if(name.compareTo("Sci-fi Punk")==0)
+		else if(a_filterName.compareTo("Sci-fi Punk")==0)
 		{
 			oFilteredBitmap = helper.filterScifipunk(a_Bitmap, false);
 		}
-		else if(name.compareTo("Wood Stock")==0)
+		else if(a_filterName.compareTo("Wood Stock")==0)
 		{
 			oFilteredBitmap = helper.filterWoodStock(a_Bitmap, false);
 		}
@@ -456,8 +454,6 @@ public class FilterSelectView extends SubPopup
 	
 	private void onButtonClicked(View v)
 	{
-		View btn = v;
-		
 		PVIndicator.getInstance(_context).startAnimation(DataManager._resultActivity._container);
     	new AsyncTask<Integer, Integer, Integer>()
     	{
@@ -469,7 +465,7 @@ public class FilterSelectView extends SubPopup
     		{
     			Bitmap oBmp = ((BitmapDrawable) DataManager._edittingImage.getDrawable()).getBitmap();
     			
-    			filterName = (String)btn.getTag();
+    			filterName = (String)v.getTag();
     			
     			if ( PVSettings.B_GOOLGE_ALNALYTICS_ON )
     			{

@@ -100,8 +100,8 @@ public class Share_TextNImage extends SubPopup {
 		_handler = new FaceBookHandler();
 		
 		_backGround = new View(_context);
-		_titleFaceBook = (View) findViewById(R.id.share_textnimage_title_facebook);
-		_titleTwitter = (View) findViewById(R.id.share_textnimage_title_twitter);
+		_titleFaceBook = findViewById(R.id.share_textnimage_title_facebook);
+		_titleTwitter = findViewById(R.id.share_textnimage_title_twitter);
 		_textCount = (TextView) findViewById(R.id.share_textnimage_text_count);
 		_editText = (EditText) findViewById(R.id.share_textnimage_edittext);		
 		_thumbnail = (ImageView) findViewById(R.id.share_textnimage_thumbnail);

@@ -121,7 +121,7 @@ public class SubToolbar_Adjust extends SubToolbar implements NavigationBarListen
 
 		//Hand the current image to the core as the adjust backup
 		PVCCCore ccCore = DataManager.sharedManager().cccore;
-		Bitmap originalBitmap = ((BitmapDrawable)((BitmapDrawable)DataManager._edittingImage.getDrawable())).getBitmap();
+		Bitmap originalBitmap = ((BitmapDrawable)DataManager._edittingImage.getDrawable()).getBitmap();
 		ccCore.setBackupImage(originalBitmap, PVCCCore.E_CCCORE_BACKUP.E_CCCORE_BACKUP_ADJUST);
 	}
 	
@@ -150,7 +150,7 @@ public class SubToolbar_Adjust extends SubToolbar implements NavigationBarListen
 	
 	protected void adjustImage(E_SUB_ADJUST_ANI a_eAniType) {
 		
-		Bitmap originalBitmap = ((BitmapDrawable)((BitmapDrawable)DataManager._edittingImage.getDrawable())).getBitmap();
+		Bitmap originalBitmap = ((BitmapDrawable)DataManager._edittingImage.getDrawable()).getBitmap();
 		if (originalBitmap != null) {
 			originalBitmap.recycle();
 			System.gc();

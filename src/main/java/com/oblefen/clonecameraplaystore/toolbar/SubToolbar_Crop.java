@@ -134,7 +134,7 @@ public class SubToolbar_Crop extends SubToolbar implements NavigationBarListener
 		setFrameRect(oRect);
 
 		if (oCropRect != null) {
-			Bitmap oBmp = ((BitmapDrawable)((BitmapDrawable)DataManager._edittingImage.getDrawable())).getBitmap();
+			Bitmap oBmp = ((BitmapDrawable)DataManager._edittingImage.getDrawable()).getBitmap();
 			
 			//Scale the bitmap crop rect into view coordinates
 			float scale = (float)oRect.width() / (float)oBmp.getWidth();
@@ -155,7 +155,7 @@ public class SubToolbar_Crop extends SubToolbar implements NavigationBarListener
 	@Override
 	public void applyProcess() {
 		
-		Bitmap oBmp = ((BitmapDrawable)((BitmapDrawable)DataManager._edittingImage.getDrawable())).getBitmap();
+		Bitmap oBmp = ((BitmapDrawable)DataManager._edittingImage.getDrawable()).getBitmap();
 		float scale = (float)oBmp.getWidth()  / (float)DataManager._edittingImage.getWidth();
 		
 		Rect oCropRect = _cropView.getConvertedCropRect();
@@ -166,11 +166,11 @@ public class SubToolbar_Crop extends SubToolbar implements NavigationBarListener
 		oScaledRect.top		= (int) (oCropRect.top		 * scale);
 		oScaledRect.bottom	= (int) (oCropRect.bottom * scale);
 		
-		if((int)(oScaledRect.width() - oBmp.getWidth()) > 0) {
-			oScaledRect.right -= (int)(oScaledRect.width() - oBmp.getWidth());
+		if(oScaledRect.width() - oBmp.getWidth() > 0) {
+			oScaledRect.right -= oScaledRect.width() - oBmp.getWidth();
 		}
-		if ((int)(oScaledRect.height()-oBmp.getHeight())>0) {
-			oScaledRect.bottom -= (int)(oScaledRect.height()-oBmp.getHeight());
+		if (oScaledRect.height()-oBmp.getHeight()>0) {
+			oScaledRect.bottom -= oScaledRect.height()-oBmp.getHeight();
 		}
 		DataManager._edittingImage.setCropRect(oScaledRect);
 		

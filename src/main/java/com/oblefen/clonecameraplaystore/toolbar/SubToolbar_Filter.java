@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -100,7 +99,7 @@ public class SubToolbar_Filter extends SubToolbar implements NavigationBarListen
 		
 		_btnBack.setOnClickListener(ButtonClickListener);
 		
-		BitmapDrawable oBitmapDrawable = (BitmapDrawable)(Drawable) DataManager._edittingImage.getDrawable();
+		BitmapDrawable oBitmapDrawable = (BitmapDrawable) DataManager._edittingImage.getDrawable();
 		Bitmap bmp = oBitmapDrawable .getBitmap();
 		
 		DataManager.sharedManager().cccore.setBackupImage(bmp,  E_CCCORE_BACKUP.E_CCCORE_BACKUP_FILTER);
@@ -254,7 +253,7 @@ public class SubToolbar_Filter extends SubToolbar implements NavigationBarListen
 			_btnRetro.setVisibility(VISIBLE);
 			_btnSpecial.setVisibility(VISIBLE);
 			
-			BitmapDrawable oBitmapDrawable = (BitmapDrawable)(Drawable) DataManager._edittingImage.getDrawable();
+			BitmapDrawable oBitmapDrawable = (BitmapDrawable) DataManager._edittingImage.getDrawable();
 			Bitmap oBmp = oBitmapDrawable .getBitmap();
 			
 			DataManager.sharedManager().cccore.getBackupImage(oBmp,  E_CCCORE_BACKUP.E_CCCORE_BACKUP_FILTER);
@@ -316,7 +315,7 @@ public class SubToolbar_Filter extends SubToolbar implements NavigationBarListen
 			applyProcess();
 			break;
 		case E_NAVIGATION_BAR_BTN_CANCEL:
-			BitmapDrawable oBitmapDrawable = (BitmapDrawable)(Drawable) DataManager._edittingImage.getDrawable();
+			BitmapDrawable oBitmapDrawable = (BitmapDrawable) DataManager._edittingImage.getDrawable();
 			Bitmap oBmp = oBitmapDrawable .getBitmap();
 			
 			DataManager.sharedManager().cccore.getBackupImage(oBmp,  E_CCCORE_BACKUP.E_CCCORE_BACKUP_FILTER);

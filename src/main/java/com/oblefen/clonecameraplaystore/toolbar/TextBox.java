@@ -392,10 +392,10 @@ public class TextBox extends ImageView {
 	        if (a_Align == Align.LEFT) {
 	        	canvas.drawText(lines[i], x , y + (txtSize+lineSpace) * i, paint);
 	        } else if (a_Align == Align.CENTER){
-	        	TextWidth = (float)paint.measureText(lines[i]);
+	        	TextWidth = paint.measureText(lines[i]);
 	        	canvas.drawText(lines[i], x+(longestTextWidth-TextWidth)*0.5f , y + (txtSize+lineSpace) * i, paint);
 	        } else if (a_Align == Align.RIGHT){
-	        	TextWidth = (float)paint.measureText(lines[i]);
+	        	TextWidth = paint.measureText(lines[i]);
 	        	canvas.drawText(lines[i], x+longestTextWidth-TextWidth , y + (txtSize+lineSpace) * i, paint);
 	        }
 	    }
