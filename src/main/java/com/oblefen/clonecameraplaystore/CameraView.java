@@ -149,7 +149,6 @@ import java.util.List;
 	
 	
 	private PopupDialog _popup = null;
-	 final Context c = this;
 	
 	private View _FocusMark = null;
 	int _FocusMarkDelayTime = 0;
@@ -491,7 +490,7 @@ import java.util.List;
 			}
 			else
 			{
-				_popup = new PopupDialog(c);
+				_popup = new PopupDialog(this);
 				Resources res = getResources();
 				_popup.setText(res.getString(R.string.RETAKE_POPUP_TEXT)	, 
 						res.getString(R.string.RETAKE_POPUP_TITLE));
@@ -1129,7 +1128,7 @@ import java.util.List;
 			{
 				if( _popup == null )
 				{
-					_popup = new PopupDialog(CameraView.this.c);
+					_popup = new PopupDialog(CameraView.this);
 					
 					_popup.setText(getResources().getString(R.string.RETAKE_POPUP_TEXT)	, 
 							getResources().getString(R.string.RETAKE_POPUP_TITLE));

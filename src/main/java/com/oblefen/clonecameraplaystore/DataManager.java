@@ -342,9 +342,9 @@ public class DataManager {
 		if (_fontItems == null)
 		{
 			_fontItems = new ArrayList<FontItem>();		
-	    	File temp = new File("/system/fonts/");
+	    	File fontDir = new File("/system/fonts/");
 	    	String fontSuffix = ".ttf";
-	    	for(File font : temp.listFiles())
+	    	for(File font : fontDir.listFiles())
 	    	{
 	    	    String fontName = font.getName();
 	    	    if(fontName.endsWith(fontSuffix))

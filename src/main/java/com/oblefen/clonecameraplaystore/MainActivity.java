@@ -38,7 +38,7 @@ public class MainActivity extends CCActivity {
 	public final int MARGIN_ICON_LEFT  = 10;
 	private static final String TAG = "CloneCam_Main";
 	private ImageButton _btnInstagram = null;
-	private ImageButton _btnFb = null;
+	private ImageButton _btnTutorial = null;
 	private ImageButton _btnTw = null;
 	public RelativeLayout _container = null;
 	
@@ -47,7 +47,6 @@ public class MainActivity extends CCActivity {
 	MainSetting _mainSetting = null;	
 	
 	boolean _isFirstInitialize;
-	Context c = null;	
 	Activity _this = null;
 	
 	//Ad
@@ -77,8 +76,6 @@ public class MainActivity extends CCActivity {
 		
 		setContentView(R.layout.activity_main);
 		
-		c = this;
-		
 		// 0. data manager initialization
 		DataManager.sharedManager().initPreference(this);
 		
@@ -102,9 +99,9 @@ public class MainActivity extends CCActivity {
 			}
 		});
 				
-		//3-2. EVENT_HANDLE facebook button		
-		_btnFb = (ImageButton) findViewById(R.id.btnMainFb);		
-		_btnFb.setOnClickListener(new OnClickListener() {
+		//3-2. EVENT_HANDLE tutorial button		
+		_btnTutorial = (ImageButton) findViewById(R.id.btnMainFb);		
+		_btnTutorial.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(MainActivity.this,TutorialMenu.class);

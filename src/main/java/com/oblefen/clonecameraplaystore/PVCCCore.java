@@ -498,47 +498,47 @@ public class PVCCCore {
 	}
 	public Bitmap filterLomo(Bitmap image, boolean thumb)
 	{
-		Bitmap text = loadTexture("filter_lomo.png", thumb);
-		filterLomo0(image, text);
-		text.recycle();
+		Bitmap tex = loadTexture("filter_lomo.png", thumb);
+		filterLomo0(image, tex);
+		tex.recycle();
 		return image;
 	}
 	public Bitmap filterVintage(Bitmap image, boolean thumb)
 	{
-		Bitmap text = loadTexture("filter_lomo.png", thumb);
-		filterVintage0(image, text);
-		text.recycle();
+		Bitmap tex = loadTexture("filter_lomo.png", thumb);
+		filterVintage0(image, tex);
+		tex.recycle();
 		return image;
 	}
 	public Bitmap filterCrossProcess(Bitmap image, boolean thumb)
 	{
-		Bitmap text = loadTexture("filter_crossprocess_t1.png", thumb);
-		filterCrossProcess0(image, text);
-		text.recycle();
+		Bitmap tex = loadTexture("filter_crossprocess_t1.png", thumb);
+		filterCrossProcess0(image, tex);
+		tex.recycle();
 		return image;
 	}
 	
 	public Bitmap filterHipster(Bitmap image, boolean thumb)
 	{
-		Bitmap text1 = loadTexture("filter_hipster_t1.png", thumb);
-		Bitmap text2 = loadTexture("filter_hipster_t2.png", thumb);
-		filterHipster0(image, text1, text2);
-		text1.recycle();
-		text2.recycle();
+		Bitmap tex1 = loadTexture("filter_hipster_t1.png", thumb);
+		Bitmap tex2 = loadTexture("filter_hipster_t2.png", thumb);
+		filterHipster0(image, tex1, tex2);
+		tex1.recycle();
+		tex2.recycle();
 		return image;
 	}
 	public Bitmap filterTangerine(Bitmap image, boolean thumb)
 	{
-		Bitmap text = loadTexture("filter_tangerine_t1.png", thumb);
-		filterTangerine0(image, text);
-		text.recycle();
+		Bitmap tex = loadTexture("filter_tangerine_t1.png", thumb);
+		filterTangerine0(image, tex);
+		tex.recycle();
 		return image;
 	}
 	public Bitmap filterMemory(Bitmap image, boolean thumb)
 	{
-		Bitmap text = loadTexture("filter_memory_t1.png", thumb);
-		filterMemory0(image, text);
-		text.recycle();
+		Bitmap tex = loadTexture("filter_memory_t1.png", thumb);
+		filterMemory0(image, tex);
+		tex.recycle();
 		return image;
 	}
 	public Bitmap filterNeon(Bitmap image, boolean thumb)
@@ -553,11 +553,11 @@ public class PVCCCore {
 	}
 	public Bitmap filterPop(Bitmap image, boolean thumb)
 	{
-		Bitmap text1 = loadTexture("filter_pop_t1.png", thumb);
-		Bitmap text2 = loadTexture("filter_pop_t2.png", thumb);	
-		filterPop0(image, text1, text2);
-		text1.recycle();
-		text2.recycle();
+		Bitmap tex1 = loadTexture("filter_pop_t1.png", thumb);
+		Bitmap tex2 = loadTexture("filter_pop_t2.png", thumb);	
+		filterPop0(image, tex1, tex2);
+		tex1.recycle();
+		tex2.recycle();
 		return image;
 	}
 	public Bitmap filterBlur(Bitmap image, boolean thumb)
@@ -578,25 +578,25 @@ public class PVCCCore {
 	
 	public Bitmap filterNouvelle(Bitmap image, boolean thumb)
 	{
-		Bitmap text = loadTexture("filter_legacy.png", thumb);
-		filterNouvelle0(image, text);
-		text.recycle();
+		Bitmap tex = loadTexture("filter_legacy.png", thumb);
+		filterNouvelle0(image, tex);
+		tex.recycle();
 		return image;
 	}
 	public Bitmap filterEngagement(Bitmap image, boolean thumb)
 	{
-		Bitmap text1 = loadTexture("filter_tone1.png", thumb);
-		Bitmap text2 = loadTexture("filter_tone2.png", thumb);
-		filterEngagement0(image, text1, text2);
-		text1.recycle();
-		text2.recycle();
+		Bitmap tex1 = loadTexture("filter_tone1.png", thumb);
+		Bitmap tex2 = loadTexture("filter_tone2.png", thumb);
+		filterEngagement0(image, tex1, tex2);
+		tex1.recycle();
+		tex2.recycle();
 		return image;
 	}
 	public Bitmap filterDecadence(Bitmap image, boolean thumb)
 	{
-		Bitmap text = loadTexture("filter_decadence.png", thumb);
-		filterDecadence0(image, text);
-		text.recycle();
+		Bitmap tex = loadTexture("filter_decadence.png", thumb);
+		filterDecadence0(image, tex);
+		tex.recycle();
 		return image;
 	}
 	public Bitmap filterRefugee(Bitmap image, boolean thumb)
@@ -606,17 +606,17 @@ public class PVCCCore {
 	}
 	public Bitmap filterScifipunk(Bitmap image, boolean thumb)
 	{
-		Bitmap text = loadTexture("filter_sharbet.png", thumb);
-		filterScifipunk0(image, text);
-		text.recycle();
+		Bitmap tex = loadTexture("filter_sharbet.png", thumb);
+		filterScifipunk0(image, tex);
+		tex.recycle();
 		
 		return image;
 	}
 	public Bitmap filterWoodStock(Bitmap image, boolean thumb)
 	{
-		Bitmap text = loadTexture("filter_sunset.png", thumb);
-		filterWoodStock0(image, text);
-		text.recycle();
+		Bitmap tex = loadTexture("filter_sunset.png", thumb);
+		filterWoodStock0(image, tex);
+		tex.recycle();
 		return image;
 	}
 	
