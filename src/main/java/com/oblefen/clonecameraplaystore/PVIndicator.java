@@ -25,7 +25,7 @@ public class PVIndicator extends FrameLayout
 	
 	public static  PVIndicator getInstance(Context a_Context)
 	{
-		if(null==sInstance && null==sInstance)
+		if(null==sInstance)
 		{
 			sInstance = new PVIndicator(a_Context);
 		}

@@ -48,10 +48,7 @@ public class PVProgress extends FrameLayout {
 	{
 		if(sInstance == null)
 		{
-			if(sInstance == null)
-			{
-				sInstance = new PVProgress(a_Context);
-			}
+			sInstance = new PVProgress(a_Context);
 		}
 		return sInstance;
 	}
