@@ -168,7 +168,7 @@ import java.util.List;
     public void onStart() {
         super.onStart();
         client.connect();
-        if(PVSettings.B_GOOLGE_ALNALYTICS_ON){
+        if(PVSettings.B_GOOGLE_ANALYTICS_ON){
         	EasyTracker.getInstance().activityStart(this);
         }
 		_isFirstInitialize = false;
@@ -196,7 +196,7 @@ import java.util.List;
 				Uri.parse("android-app://com.oblefen.clonecameraplaystore/http/host/path")
 				);
 		AppIndex.AppIndexApi.end(client, viewAction);
-        if(PVSettings.B_GOOLGE_ALNALYTICS_ON){
+        if(PVSettings.B_GOOGLE_ANALYTICS_ON){
         	EasyTracker.getInstance().activityStop(this);
         }
         client.disconnect();
@@ -1340,7 +1340,7 @@ import java.util.List;
 					
 					_fCurrentInterval = _ftimerInterval;
 
-					if(PVSettings.B_GOOLGE_ALNALYTICS_ON)
+					if(PVSettings.B_GOOGLE_ANALYTICS_ON)
 						EasyTracker.getTracker().sendEvent("camera_action", "timer", "timer_sec_"+(int)(_ftimerInterval/1000), (long)0);
 				}
 				else

@@ -226,7 +226,7 @@ public class MainActivity extends CCActivity {
 		_isFirstInitialize = false;
 		
 		//google analytics
-		if (PVSettings.B_GOOLGE_ALNALYTICS_ON) {
+		if (PVSettings.B_GOOGLE_ANALYTICS_ON) {
 			EasyTracker.getInstance().activityStart(this);
 		}
 	}
@@ -236,7 +236,7 @@ public class MainActivity extends CCActivity {
 		super.onStop();
 		
 		//google analytics
-		if (PVSettings.B_GOOLGE_ALNALYTICS_ON) {
+		if (PVSettings.B_GOOGLE_ANALYTICS_ON) {
 			EasyTracker.getInstance().activityStop(this);
 		}
 	}

@@ -97,13 +97,13 @@ public class ResultActivity extends Activity implements NavigationBarListener, O
 	public void onStart() {
 	    super.onStart();
 	    _isFirstInitialize = false;
-	    if(PVSettings.B_GOOLGE_ALNALYTICS_ON) EasyTracker.getInstance().activityStart(this);
+	    if(PVSettings.B_GOOGLE_ANALYTICS_ON) EasyTracker.getInstance().activityStart(this);
 	}
 	
 	@Override
 	public void onStop() {
 		super.onStop();
-		if(PVSettings.B_GOOLGE_ALNALYTICS_ON) EasyTracker.getInstance().activityStop(this);
+		if(PVSettings.B_GOOGLE_ANALYTICS_ON) EasyTracker.getInstance().activityStop(this);
 	}
 	
 	@Override
@@ -233,7 +233,7 @@ public class ResultActivity extends Activity implements NavigationBarListener, O
 		switch (a_eButton) {
 		case E_NAVIGATION_BAR_BTN_EDIT: {
 			if (_shareMenu == null) {
-				if(PVSettings.B_GOOLGE_ALNALYTICS_ON) EasyTracker.getTracker().sendEvent("result_action", "share", "share", 0L);
+				if(PVSettings.B_GOOGLE_ANALYTICS_ON) EasyTracker.getTracker().sendEvent("result_action", "share", "share", 0L);
 				_shareMenu = new ShareMenu(this);
 			}
 			_container.addView(_shareMenu);
@@ -261,7 +261,7 @@ public class ResultActivity extends Activity implements NavigationBarListener, O
 			break;
 		case E_NAVIGATION_BAR_BTN_DONE:
 		{
-			if(_ImageViewEditing._filterName != null && PVSettings.B_GOOLGE_ALNALYTICS_ON)
+			if(_ImageViewEditing._filterName != null && PVSettings.B_GOOGLE_ANALYTICS_ON)
 			{
 				EasyTracker.getTracker().sendEvent("result_action", "done", "sub_tool_filter"+_ImageViewEditing._filterName, 0L);
 			}
@@ -549,7 +549,7 @@ public class ResultActivity extends Activity implements NavigationBarListener, O
 	{
 		if(a_bEnable)
 		{
-			if(PVSettings.B_GOOLGE_ALNALYTICS_ON) EasyTracker.getTracker().sendEvent("result_action", "edit", "edit_mode_on", 0L);
+			if(PVSettings.B_GOOGLE_ANALYTICS_ON) EasyTracker.getTracker().sendEvent("result_action", "edit", "edit_mode_on", 0L);
 			ViewGroup parent = (ViewGroup) _ImageViewOriginal.getParent();
 			if(_ImageViewEditing == null)
 			{
@@ -572,7 +572,7 @@ public class ResultActivity extends Activity implements NavigationBarListener, O
 		{
 			if(_ImageViewEditing != null)
 			{
-				if(PVSettings.B_GOOLGE_ALNALYTICS_ON) EasyTracker.getTracker().sendEvent("result_action", "edit", "edit_mode_off", 1L);
+				if(PVSettings.B_GOOGLE_ANALYTICS_ON) EasyTracker.getTracker().sendEvent("result_action", "edit", "edit_mode_off", 1L);
 				_ImageViewOriginal.matrix.reset();
 				ViewGroup parent = (ViewGroup) _ImageViewEditing.getParent();
 				parent.removeView(_ImageViewEditing);

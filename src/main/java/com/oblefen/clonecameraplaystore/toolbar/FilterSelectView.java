@@ -467,7 +467,7 @@ public class FilterSelectView extends SubPopup
     			
     			filterName = (String)v.getTag();
     			
-    			if ( PVSettings.B_GOOLGE_ALNALYTICS_ON )
+    			if ( PVSettings.B_GOOGLE_ANALYTICS_ON )
     			{
     				EasyTracker.getTracker().sendEvent("result_action", "edit", "sub_tool_filter_" + filterName, 0L);
     			}

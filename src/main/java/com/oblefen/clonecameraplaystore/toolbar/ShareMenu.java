@@ -209,7 +209,7 @@ public class ShareMenu extends FrameLayout implements View.OnTouchListener {
 		else if( _btnFacebook == v ){
 
 			if( FacebookEngine.getInstance().isLogin() == true ){				
-				if( PVSettings.B_GOOLGE_ALNALYTICS_ON == true ){
+				if( PVSettings.B_GOOGLE_ANALYTICS_ON == true ){
 					EasyTracker.getTracker().sendEvent("result_action", "share", "share_FB", 0L);
 				}
 			
@@ -221,7 +221,7 @@ public class ShareMenu extends FrameLayout implements View.OnTouchListener {
 		}
 		else if( _btnInsta == v ){
 			
-			if( PVSettings.B_GOOLGE_ALNALYTICS_ON == true ){
+			if( PVSettings.B_GOOGLE_ANALYTICS_ON == true ){
 				EasyTracker.getTracker().sendEvent("result_action", "share", "share_insta", 0L);
 			}	
            if( !SaveImagefileForInstagram(DataManager._resultActivity.getResultBitmapImage()) ){

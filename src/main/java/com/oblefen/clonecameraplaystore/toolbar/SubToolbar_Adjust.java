@@ -174,7 +174,7 @@ public class SubToolbar_Adjust extends SubToolbar implements NavigationBarListen
 			ccCore.flipH();
 			break;
 		}
-		if (PVSettings.B_GOOLGE_ALNALYTICS_ON) {
+		if (PVSettings.B_GOOGLE_ANALYTICS_ON) {
 			EasyTracker.getTracker().sendEvent("result_action", "edit", "sub_tool_adjust_"+a_eAniType, 0L);
 		}
 		
