@@ -70,7 +70,7 @@ public class FilterTest
 				int[] filtered = pixels(view.makeFilteredImage(picture(), name));
 				assertFalse(name, Arrays.equals(original, filtered));
 				assertTrue(name, looks.add(Arrays.toString(filtered)));
-				// blank textures from filter/thumb/ and filter/ leave the same look
+				// the same tints from filter/thumb/ and filter/ leave the same look
 				if (g > 0)
 					assertArrayEquals(name, filtered, pixels(thumbs.get(g).get(f).apply(picture(), true)));
 			}
